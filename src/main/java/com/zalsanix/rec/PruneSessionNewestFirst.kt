@@ -1,0 +1,13 @@
+/*
+ * Orders File items by lastModified descending, so pruneSession finds the newest slice at index
+ * zero.
+ */
+package com.zalsanix.rec
+
+import java.io.File
+import kotlin.comparisons.compareValues
+
+@Suppress("UNCHECKED_CAST")
+class PruneSessionNewestFirst<T> : Comparator<Any?> {
+    override fun compare(a: Any?, b: Any?): Int = compareValues((b as File).lastModified(), (a as File).lastModified())
+}
