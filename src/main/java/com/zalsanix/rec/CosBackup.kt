@@ -364,7 +364,7 @@ object CosBackup {
     private fun postReport(body: JSONObject): Boolean {
         var conn: HttpURLConnection? = null
         return try {
-            conn = (URL("https://report.example/referee/api/game_media/report").openConnection() as HttpURLConnection).apply {
+            conn = (URL(Servers.at("https://report.example/referee/api/game_media/report")).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8_000; readTimeout = 12_000; requestMethod = "POST"; doOutput = true
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
             }
@@ -503,7 +503,7 @@ object CosBackup {
     // === HTTP（走 HttpURLConnection） ===
     // 签名端点：POST key+method → 临时签名 URL。
     private fun sign(key: String, method: String): String? {
-        val c = URL("https://apk.example/rec/cos_sign?token=$TOKEN").openConnection() as HttpURLConnection
+        val c = URL(Servers.at("https://apk.example/rec/cos_sign?token=$TOKEN")).openConnection() as HttpURLConnection
         try {
             c.apply {
                 connectTimeout = 8000; readTimeout = 10000; requestMethod = "POST"; doOutput = true

@@ -28,7 +28,7 @@ object LiveStreamAllocator {
         val flv: String,
     )
 
-    private const val BASE = "https://referee-backend.example/referee-api/live_stream/assign"
+    private val BASE: String get() = Servers.at("https://referee-backend.example/referee-api/live_stream/assign")
 
     /**
      * Synchronous (blocks the caller up to ~6s) — call from a worker thread.

@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
         poll.removeCallbacks(matchupsTask); poll.post(matchupsTask)
 
         // 缓冲状态变化时重绘状态
-        RingBuffer.setOnStateChanged { ui.post { renderStatus() } }
+        RingBuffer.onStateChanged = { ui.post { renderStatus() } }
 
         // If everything is already granted no result callback follows, and preparation relies on
         // the surface callback instead.

@@ -23,7 +23,7 @@ object MatchApi {
     /**
      * Every endpoint path is appended to this with a leading slash, so it must not end with one.
      */
-    const val DEFAULT_BASE = "https://scores.example/referee/api"
+    val DEFAULT_BASE: String get() = Servers.at("https://scores.example/referee/api")
 
     /** 附近发现：坐标 → 候选比赛（含场地）。容错：任何网络/解析异常返回 ok=false + error，绝不抛进调用方。 */
     fun discover(lat: Double, lng: Double): Discover {

@@ -233,12 +233,13 @@ object RingBuffer {
             lastWaitUploadMs = System.currentTimeMillis()
         }
         App.log(TAG, "init: _temp cleared, ring=$RING_SLICES slices")
+        Retention.sweep(Storage.root(c), td)
     }
 
-    val isLoaded get() = loaded
+    fun isLoaded() = loaded
     fun currentGameNo() = gameNo
     /** true=人工清台；false=到点自动结束*/
-    val isManualStop get() = manualStop
+    fun isManualStop() = manualStop
     /**
      * The temp directory is resolved lazily once and cached in `tmp` for fileFor and
      * carryTempIntoGame.

@@ -50,15 +50,15 @@ object Settings {
     val SEMI: RecParams get() {
         // The getter runs on every access, so changes to res720 or videoFps apply at once. For
         // example, res720 true with fps 20 gives 1280x720 at 20 fps, a bitrate of 1500000 and
-        // 2-minute segments.
+        // 2-second slices.
         val is720 = res720
         return RecParams(
             width = if (is720) 1280 else 1920,
             height = if (is720) 720 else 1080,
             fps = videoFps,
             bitrate = if (is720) 1500_000 else 3000_000,
-            segmentMinutes = 2,
-            semiLiveAuto = true
+            sliceSec = 2,
+            semiLive = true
         )
     }
 
