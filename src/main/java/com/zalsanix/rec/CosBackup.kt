@@ -553,6 +553,12 @@ object CosBackup {
         }
     }
 
+    /** 局目录的 session.json → 成品层。 */
     fun uploadGameJson(c: Context, gameDir: File) {
+        if (!Settings.cosOn) return
+        val f = File(gameDir, "session.json")
+        if (!f.exists() || f.length() <= 0) return
+        val key = keyForGameJson(gameDir, f.name) ?: return
+        io.execute { App.log(TAG, "game json uploaded: $key ok=${upload(f, key, -1, false)}") }
     }
 }

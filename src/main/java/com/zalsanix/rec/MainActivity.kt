@@ -203,6 +203,8 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
         // Loaded before the poll tasks are posted, since pollScore and pollMatchups read matchCode
         // and court on the poll thread.
         Settings.load(this)
+        // 启动时续传上次没传完的局（只跑一次）
+        CosBackup.resume(this)
         // 取数不走 UI 线程：在后台 Handler 上循环
         poll.removeCallbacks(scoreTask); poll.post(scoreTask)
         poll.removeCallbacks(matchupsTask); poll.post(matchupsTask)

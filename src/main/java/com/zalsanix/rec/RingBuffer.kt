@@ -110,6 +110,7 @@ object RingBuffer {
      */
     @Volatile private var manualStop = false
     private var lastWaitUploadMs = 0L
+    private var waitSeq = 0
     private var lastEventsFetchMs = 0L
     // 封局元信息快照：接尾切赛时用「旧比赛」身份封口，须切赛前就备好（切赛后身份已换）
     private var pendingSealMeta: SealMeta? = null
@@ -185,15 +186,18 @@ object RingBuffer {
 
     private fun sealGameAndUpload(c: Context, dir: File, game: Int, meta: SealMeta? = null, assemble: Boolean = true) {
         io.execute {
+            // With assemble set the game goes on to sealAndAssemble, which also uploads it when
+            // backup is on; the immediate seal of clearLoaded only writes the local session.json.
+            if (assemble) { sealAndAssemble(c, dir, game, Settings.cosOn, meta ?: snapshotSealMeta()); return@execute }
             // The manifest is written under the lock because it reads sliceMeta and the timeline.
             // With no meta, the snapshot is taken when the task runs, not when it is queued.
             // "_seal" only serves as a child name, so its parent, dir, receives session.json.
             runCatching { synchronized(lock) { writeManifest(c, File(dir, "_seal"), game, meta ?: snapshotSealMeta()) } }.onFailure { App.logError(TAG, it) }
-            App.log(TAG, "live: game $game sealed (local json only, no assemble/upload): ${dir.name}")
+            App.log(TAG, "live: game $game sealed (local json only): ${dir.name}")
         }
     }
 
-    /** 封局并上传封局 JSON，publish 时在后台队列拼装并发布整局视频（当前未调用）*/
+    /** 封局并上传封局 JSON，publish 时在后台队列拼装并发布整局视频*/
     private fun sealAndAssemble(c: Context, dir: File, game: Int, publish: Boolean, sm: SealMeta) {
         // The JSON is written synchronously before uploading, so the upload sees the finished
         // file.
@@ -428,8 +432,23 @@ object RingBuffer {
         }.onFailure { App.logError(TAG, it) }
     }
 
+    /** 待机时每 WAIT_UPLOAD_MS 把最近 WAIT_SLICES 个环槽片拼成一个 wait 文件（在拼装线程）并上传。*/
     private fun maybeWaitUpload(c: Context, startMs: Long, endMs: Long) {
-        /* 待机 wait 片段不做打包上传 */
+        val segs: List<File>; val out: File; val waitNo: Int
+        synchronized(lock) {
+            val now = System.currentTimeMillis()
+            if (now - lastWaitUploadMs < WAIT_UPLOAD_MS) return
+            val td = tmp ?: return
+            segs = td.listFiles()?.filter { it.isFile && it.name.startsWith("seg_") && it.name.endsWith(".mp4") && it.length() > 0L }
+                ?.sortedBy { it.lastModified() }?.takeLast(WAIT_SLICES) ?: emptyList()
+            if (segs.isEmpty()) return
+            lastWaitUploadMs = now
+            waitNo = ++waitSeq
+            out = File(File(td, WAIT_DIR), "wait_%04d.mp4".format(Locale.US, waitNo))
+        }
+        // The span runs from the start of the oldest slice (its end less one slice) to this one's end.
+        val spanStart = segs.first().lastModified() - (endMs - startMs)
+        assembler.execute { assembleWaitSegments(segs, out, c, spanStart, endMs, waitNo) }
     }
 
     private fun assembleWaitSegments(segs: List<File>, out: File, c: Context, startMs: Long, endMs: Long, waitNo: Int) {

@@ -1,0 +1,107 @@
+package com.zalsanix.rec
+
+import android.media.MediaFormat
+import java.io.File
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+import stubs.StubServer
+
+/** J19 against the stand-in: Robolectric's MediaExtractor reads no real mp4, so each slice's track is registered with it. */
+@RunWith(RobolectricTestRunner::class)
+class BackupTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private lateinit var stub: StubServer
+    private val ctx get() = RuntimeEnvironment.getApplication()
+
+    @Before fun setUp() {
+        stub = startStub(tmp.newFolder())
+        Settings.load(ctx)
+        Settings.cosOn = true; Settings.matchCode = "8812"; Settings.matchPwd = "1234"; Settings.court = 1; Settings.channel = 2
+        RingBuffer.init(ctx)
+        setPrivate(RingBuffer, "loaded", false)   // the singleton may still hold another test's game
+    }
+
+    @After fun tearDown() { Settings.cosOn = false; stub.stop() }
+
+    /** One recorded slice, as SliceRecorder hands it on: the .part file from fileFor renamed to .mp4. */
+    private fun slice(index: Int): File {
+        val part = RingBuffer.fileFor(ctx, index)!!
+        part.writeBytes(ByteArray(4096) { (it * index).toByte() })
+        val mp4 = File(part.path.removeSuffix(".part") + ".mp4").also { part.renameTo(it) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(mp4.absolutePath), MediaFormat.createVideoFormat("video/avc", 320, 240), mp4.readBytes())
+        val now = System.currentTimeMillis()
+        RingBuffer.onSlice(ctx, mp4, index, now - 2000, now, mp4.length())
+        return mp4
+    }
+
+    private fun load(game: Int) { RingBuffer.setLoaded(ctx, "8812", 1, game); assertTrue(waitUntil { RingBuffer.isLoaded() }) }
+    private fun reports(kind: String) = stub.reports().map { JSONObject(it) }.filter { it.optString("media_kind") == kind }
+    private fun setPrivate(obj: Any, field: String, v: Any) =
+        obj.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(null, v)
+
+    @Test fun gameSliceLandsUnderItsKeyAndTheLiveWindowIsPublished() {
+        load(2)
+        val mp4 = slice(1)
+        val key = CosBackup.keyForGame(mp4)!!
+        assertTrue(waitUntil { stub.keys().containsAll(listOf(key, "rec2/live/slot2.json", "rec2/live/current.json")) })
+        assertArrayEquals(mp4.readBytes(), stub.fileFor(key).readBytes())
+        val live = JSONObject(stub.fileFor("rec2/live/current.json").readText())
+        val window = live.getJSONArray("slices")
+        assertEquals(key.removePrefix("rec2/"), window.getString(window.length() - 1))
+        assertEquals(2, live.getInt("channel"))
+    }
+
+    @Test fun tailEndSealUploadsJsonAndAssembledVideoButTheImmediateSealStaysLocal() {
+        load(3)
+        val layer = slice(1).parentFile!!.parentFile!!
+        slice(2)
+        val armed = System.currentTimeMillis()
+        RingBuffer.clearLoaded(ctx)
+        assertTrue(waitUntil { File(layer, "session.json").exists() })
+        assertTrue(stub.keys().none { it.endsWith("session.json") })
+        Thread.sleep(10_100 - (System.currentTimeMillis() - armed))   // RingBuffer's 10 s tail
+        assertEquals(RingBuffer.tempDir(ctx), slice(3).parentFile)
+        val video = GameAssembler.outFile(layer, 3)
+        val keys = listOf(CosBackup.keyForGameJson(layer, "session.json")!!, CosBackup.keyForGameVideo(layer, video.name)!!)
+        assertTrue(waitUntil(20_000) { stub.keys().containsAll(keys) && reports("game").isNotEmpty() })
+        assertEquals(2 * 4096L, stub.fileFor(keys[1]).length())
+        assertFalse(GameAssembler.pendingFile(layer).exists())
+    }
+
+    @Test fun idleRingSendsOneWaitUploadPerInterval() {
+        slice(1)
+        Thread.sleep(500)
+        assertTrue(reports("waiting").isEmpty())
+        setPrivate(RingBuffer, "lastWaitUploadMs", System.currentTimeMillis() - 120_001)
+        slice(2); slice(3)
+        assertTrue(waitUntil { reports("waiting").isNotEmpty() })
+        Thread.sleep(500)
+        assertEquals(1, reports("waiting").size)
+        assertTrue(stub.keys().any { it.startsWith("rec2//8812_1/linshi/") })
+    }
+
+    @Test fun resumeUploadsAGameLeftPendingAndClearsIt() {
+        val cam = Storage.gameDir(ctx, "20261201", "8812", 1, 4, "cam0").apply { mkdirs() }
+        val seg = File(cam, "seg_0001.mp4").apply { writeBytes(ByteArray(1000) { 7 }) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(seg.absolutePath), MediaFormat.createVideoFormat("video/avc", 320, 240), seg.readBytes())
+        val layer = cam.parentFile!!
+        GameAssembler.pendingFile(layer).createNewFile()
+        setPrivate(CosBackup, "resumed", false)
+        CosBackup.resume(ctx)
+        val key = CosBackup.keyForGameVideo(layer, GameAssembler.outFile(layer, 4).name)!!
+        assertTrue(waitUntil { key in stub.keys() && !GameAssembler.pendingFile(layer).exists() })
+    }
+}
