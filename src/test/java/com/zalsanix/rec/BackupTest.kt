@@ -31,7 +31,7 @@ class BackupTest {
         Settings.load(ctx)
         Settings.cosOn = true; Settings.matchCode = "8812"; Settings.matchPwd = "1234"; Settings.court = 1; Settings.channel = 2
         RingBuffer.init(ctx)
-        setPrivate(RingBuffer, "loaded", false)   // the singleton may still hold another test's game
+        resetRing()
     }
 
     @After fun tearDown() { Settings.cosOn = false; stub.stop() }

@@ -6,6 +6,7 @@ package com.zalsanix.rec
 
 import android.os.Looper
 import java.io.File
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
@@ -15,11 +16,19 @@ fun startStub(dir: File): StubServer {
     return StubServer.start(0, File(dir, "data.json"), File(dir, "storage")).also { System.setProperty("rec.server", it.base()) }
 }
 
-/** Runs the main looper until [ok] holds, for up to [ms]; returns whether it did. */
+/** RingBuffer is one object for the whole test run: back to idle, nothing sealed, no manual stop. */
+fun resetRing() = listOf("loaded" to false, "manualStop" to false, "lastSealedGameNo" to 0).forEach { (f, v) ->
+    RingBuffer::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, v)
+}
+
+/**
+ * Runs the main looper until [ok] holds, for up to [ms]; returns whether it did. Robolectric's
+ * clock moves along with real time here, so delayed tasks (the 2 s score poll) come due.
+ */
 fun waitUntil(ms: Long = 8000, ok: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + ms
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (ok()) return true
         Thread.sleep(20)
     }

@@ -1,0 +1,73 @@
+package com.zalsanix.rec
+
+import android.Manifest
+import android.graphics.SurfaceTexture
+import android.view.TextureView
+import android.widget.TextView
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.StubServer
+
+/** The main screen's polling against the stand-in: court 1 of 8812 plays game 2 at 15:12. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityPollTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private lateinit var stub: StubServer
+    private lateinit var dataDir: File
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun setUp() { dataDir = tmp.newFolder(); stub = startStub(dataDir); resetRing() }
+    @After fun tearDown() { stub.stop(); System.clearProperty("rec.server") }
+
+    private fun link() { Settings.matchCode = "8812"; Settings.matchPwd = "1234"; Settings.court = 1; Settings.matchTitle = "静安春季双打联赛" }
+
+    @Test fun pollAutoLoadsTheGameWhileRecordingAndSealsItWhenItEnds() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        addBackCamera(app)
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val st = SurfaceTexture(0)
+        a.findViewById<TextureView>(R.id.preview).setSurfaceTexture(st)
+        a.onSurfaceTextureAvailable(st, 1920, 1080)
+        a.findViewById<android.view.View>(R.id.btnRec).performClick()   // no match yet: records into the ring
+        link()
+        assertTrue(waitUntil(10_000) { RingBuffer.isLoaded() && RingBuffer.currentGameNo() == 2 })
+        val data = File(dataDir, "data.json")
+        data.writeText(data.readText().replace("\"status\": \"ongoing\", \"score_a\": 15, \"score_b\": 12", "\"status\": \"ongoing\", \"score_a\": 21, \"score_b\": 15"))
+        val day = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
+        val layer = Storage.gameDir(app, day, "8812", 1, 2, "cam0").parentFile!!
+        assertTrue(waitUntil(10_000) { File(layer, "session.json").exists() })
+        assertEquals("飞羽队  21 : 15  追光队", a.findViewById<TextView>(R.id.txtScore).text.toString())
+    }
+
+    @Test fun matchCardShowsTitleScorePlayersAndNextGame() {
+        link(); Settings.save(app)
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val title = a.findViewById<TextView>(R.id.txtMatchTitle)
+        assertTrue(waitUntil(10_000) { title.text.endsWith("共 3 局") })
+        assertEquals("8812 · 静安春季双打联赛 · 等待第 2 局开始 / 共 3 局", title.text.toString())
+        assertEquals("飞羽队  15 : 12  追光队", a.findViewById<TextView>(R.id.txtMatchScore).text.toString())
+        assertEquals("张伟/李强  vs  周航/陈晨", a.findViewById<TextView>(R.id.txtMatchPlayers).text.toString())
+        assertEquals("即将上场（第 2 局）：张伟/李强  vs  陈晨/周航", a.findViewById<TextView>(R.id.txtNextGame).text.toString())
+    }
+
+    @Test fun discoverToastNamesAnotherOngoingMatch() {
+        link(); Settings.save(app)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(waitUntil(10_000) { ShadowToast.showedToast("发现新比赛：静安混双邀请赛（8813）") })
+    }
+}
