@@ -446,7 +446,7 @@ object RingBuffer {
             waitNo = ++waitSeq
             out = File(File(td, WAIT_DIR), "wait_%04d.mp4".format(Locale.US, waitNo))
         }
-        // The span runs from the start of the oldest slice (its end less one slice) to this one's end.
+        // The span starts one slice before the oldest slice ended and ends with this slice.
         val spanStart = segs.first().lastModified() - (endMs - startMs)
         assembler.execute { assembleWaitSegments(segs, out, c, spanStart, endMs, waitNo) }
     }
