@@ -55,10 +55,9 @@ class RtmpPushTest {
         val port = ServerSocket(0).use { it.localPort }
         val server = ProcessBuilder("ffmpeg", "-v", "error", "-y", "-listen", "1", "-i", "rtmp://127.0.0.1:$port/live/key",
             "-c", "copy", "$d/out.flv").redirectErrorStream(true).start()
-        Thread.sleep(1500)
         val p = DouyinPusher()
-        p.connect("rtmp://127.0.0.1:$port/live/key")
-        assertTrue(waitUntil { p.isAlive() })
+        // ffmpeg takes a moment to listen; a refused connect leaves the pusher free to try again.
+        assertTrue((1..20).any { p.connect("rtmp://127.0.0.1:$port/live/key"); waitUntil(1000) { p.isAlive() } })
         p.sendVideoHeader(sps, pps); p.sendAudioHeader(byteArrayOf(0x12, 0x08))   // AAC LC, 44.1 kHz, mono
         val events = frames.mapIndexed { k, f -> k * 1000L / 15 to { p.sendVideoSample(k * 1000L / 15, f.any { type(it) == 5 }, f.reduce { a, b -> a + b }) } } +
             audio.mapIndexed { k, a -> k * 1024L * 1000 / 44100 to { p.sendAudioSample(k * 1024L * 1000 / 44100, a) } }
