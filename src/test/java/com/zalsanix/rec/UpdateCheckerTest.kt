@@ -35,8 +35,9 @@ class UpdateCheckerTest {
         val dlg = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("发现新版本 v9.9.9-stub", shadowOf(dlg).title.toString())
         dlg.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()   // 以后再说
+        shadowOf(Looper.getMainLooper()).idle()   // the dialog hands the click on through the looper
         UpdateHelper.checkAndPrompt(a)
-        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "已是最新版本" })
+        assertTrue(waitUntil { ShadowToast.showedToast("已是最新版本") })   // the discover toast may come later
     }
 
     @Test fun failedCheckShowsItsError() {
