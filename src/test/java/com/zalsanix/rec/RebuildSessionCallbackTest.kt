@@ -5,10 +5,7 @@
  */
 package com.zalsanix.rec
 
-import android.app.Application
 import android.graphics.SurfaceTexture
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
 import android.hardware.camera2.impl.CameraCaptureSessionImpl
 import android.os.Handler
 import android.os.Looper
@@ -22,16 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowCameraCharacteristics
-
-/** Adds back camera "0" to Robolectric's CameraManager. */
-fun addBackCamera(app: Application) {
-    val cam = ShadowCameraCharacteristics.newCameraCharacteristics()
-    shadowOf(cam).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-    shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", cam)
-}
 
 @RunWith(RobolectricTestRunner::class)
 class RebuildSessionCallbackTest {

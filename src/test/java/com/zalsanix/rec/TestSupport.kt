@@ -4,16 +4,27 @@
  */
 package com.zalsanix.rec
 
+import android.app.Application
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.os.Looper
 import java.io.File
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import stubs.StubServer
 
 fun startStub(dir: File): StubServer {
     dir.mkdirs()
     listOf("data.json", "rec-stub-update.apk").forEach { File("stubs", it).copyTo(File(dir, it), true) }
     return StubServer.start(0, File(dir, "data.json"), File(dir, "storage")).also { System.setProperty("rec.server", it.base()) }
+}
+
+/** Adds back camera "0" to Robolectric's CameraManager. */
+fun addBackCamera(app: Application) {
+    val cam = ShadowCameraCharacteristics.newCameraCharacteristics()
+    shadowOf(cam).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+    shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", cam)
 }
 
 /** RingBuffer is one object for the whole test run: back to idle, nothing sealed, no manual stop. */
