@@ -236,6 +236,7 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
         // Both calls are skipped while rec is null, before the first successful prepare.
         rec?.setForeground(true); rec?.resumeCamera()
         Settings.load(this)
+        rec?.setScoreBurnEnabled(Settings.burnScore)
         renderStatus()
         // Retried here because the surface or permission may have become ready while paused.
         tryPrepare()

@@ -205,6 +205,8 @@ object RingBuffer {
         CosBackup.uploadGameJson(c, dir)
         App.log(TAG, "game $game sealed -> json uploaded: ${dir.name}")
         if (!publish) return
+        // Marked before assembly starts, so a game cut off from here on is finished by resume.
+        runCatching { GameAssembler.pendingFile(dir).createNewFile() }
         // Assembly runs on its own thread, so a long concatenation never delays slice handling on
         // `io`.
         assembler.execute {
@@ -311,8 +313,10 @@ object RingBuffer {
         App.log(TAG, "setLoaded day=$sessionDay code=$code court=$court game=$gameNo")
         // This must come after sessionDay, matchCode, court and gameNo are set, because the
         // destination directory is derived from them.
-        carryTempIntoGame(c)
+        val preroll = carryTempIntoGame(c)
         val gdir = Storage.gameDir(c, sessionDay, matchCode, court, gameNo, POS).parentFile
+        // The carried pre-roll is uploaded the same way onSlice uploads the slices it carries.
+        if (Settings.semiLive && Settings.cosOn) gdir?.let { preroll.forEach { f -> CosBackup.uploadGameSegment(c, it, f) } }
         // The fetch is queued behind this task rather than run inline, so it does not hold the
         // lock during a network call.
         io.execute { refreshEvents(c, true, gdir) }
@@ -507,7 +511,8 @@ object RingBuffer {
         // This forced fetch bypasses the 30 s throttle and finishes before the seal is queued.
         dir?.let { refreshEvents(c, true, it) }
         dir?.let { sealGameAndUpload(c, it, g) }
-        onDone()
+        // Queued behind the seal, so onDone runs once the game is sealed.
+        io.execute(onDone)
     }
 
     private fun writeManifest(c: Context, lastFile: File, game: Int, meta: SealMeta? = null) {

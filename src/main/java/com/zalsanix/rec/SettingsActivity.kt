@@ -196,6 +196,8 @@ class SettingsActivity : AppCompatActivity() {
                     Settings.channel = Settings.clampChannel(sp.channel)
                     Settings.cssPushUrl = sp.pushUrl
                     Settings.save(this)
+                    // The form shows what was saved, so a following save keeps it.
+                    b.edtPushUrl.setText(Settings.cssPushUrl); b.spinnerChannel.setSelection(Settings.channel - 1)
                     renderStream()
                     Toast.makeText(this, "已分配 ${sp.stream}，返回主界面生效", Toast.LENGTH_LONG).show()
                 } else {

@@ -119,14 +119,14 @@ class VideoListActivity : AppCompatActivity() {
 
     // 标题：日期 + 最早切片的时间 + 目录名里解析出的场地、号场、局数
     private fun title(layer: File, slices: List<File>): String {
-        // Example: "a_b_G_5_1" has five parts, giving ground G, match 5 and game 1. "G_5_1" gives
-        // the same fields from index 0.
+        // Example: "a_b_G_5_1" has five parts, giving ground G, match 5 and game 1, and so does
+        // "a_b_c_d_G_5_1", whose device part holds underscores. "G_5_1" gives the same fields.
         val n = layer.name.split("_")
-        // 五段及以上：字段从第 3 段起；否则从第 1 段起
+        // 五段及以上：字段取末三段；否则从第 1 段起
         val isFive = n.size >= 5
-        val ground = if (isFive) n.getOrNull(2) else n.getOrNull(0)
-        val matchNo = if (isFive) n.getOrNull(3) else n.getOrNull(1)
-        val seq = if (isFive) n.getOrNull(4) else n.getOrNull(2)
+        val ground = if (isFive) n.getOrNull(n.size - 3) else n.getOrNull(0)
+        val matchNo = if (isFive) n.getOrNull(n.size - 2) else n.getOrNull(1)
+        val seq = if (isFive) n.getOrNull(n.size - 1) else n.getOrNull(2)
         // 日期：优先取上级目录名（8 位），五段时兜底用首段
         val dateref = layer.parentFile?.name?.takeIf { it.length == 8 }
             ?: (if (isFive) n.getOrNull(0) else null)

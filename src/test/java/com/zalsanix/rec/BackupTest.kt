@@ -52,16 +52,18 @@ class BackupTest {
     private fun setPrivate(obj: Any, field: String, v: Any) =
         obj.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(null, v)
 
-    @Test fun gameSliceLandsUnderItsKeyAndTheLiveWindowIsPublished() {
-        load(2)
-        val mp4 = slice(1)
+    @Test fun preRollAndGameSlicesLandUnderTheirKeysAndTheLiveWindowIsPublished() {
+        slice(1)
+        load(2)   // the ring slice is carried into the game as its pre-roll
+        val mp4 = slice(2)
         val key = CosBackup.keyForGame(mp4)!!
-        assertTrue(waitUntil { stub.keys().containsAll(listOf(key, "rec2/live/slot2.json", "rec2/live/current.json")) })
+        val preRoll = CosBackup.keyForGame(File(mp4.parentFile, "seg_0001.mp4"))!!
+        fun live() = runCatching { JSONObject(stub.fileFor("rec2/live/current.json").readText()) }.getOrNull()
+        // The live window ends with the newest slice once its upload is published.
+        assertTrue(waitUntil { stub.keys().containsAll(listOf(preRoll, key, "rec2/live/slot2.json")) &&
+            live()?.getJSONArray("slices")?.let { it.getString(it.length() - 1) } == key.removePrefix("rec2/") })
         assertArrayEquals(mp4.readBytes(), stub.fileFor(key).readBytes())
-        val live = JSONObject(stub.fileFor("rec2/live/current.json").readText())
-        val window = live.getJSONArray("slices")
-        assertEquals(key.removePrefix("rec2/"), window.getString(window.length() - 1))
-        assertEquals(2, live.getInt("channel"))
+        assertEquals(2, live()!!.getInt("channel"))
     }
 
     @Test fun tailEndSealUploadsJsonAndAssembledVideoButTheImmediateSealStaysLocal() {
@@ -79,6 +81,15 @@ class BackupTest {
         assertTrue(waitUntil(20_000) { stub.keys().containsAll(keys) && reports("game").isNotEmpty() })
         assertEquals(2 * 4096L, stub.fileFor(keys[1]).length())
         assertFalse(GameAssembler.pendingFile(layer).exists())
+    }
+
+    @Test fun flushCallsBackOnceTheGameIsSealedAndMarkedPending() {
+        load(5)
+        val layer = slice(1).parentFile!!.parentFile!!
+        var pendingAtDone: Boolean? = null
+        RingBuffer.flush(ctx) { pendingAtDone = GameAssembler.pendingFile(layer).exists() }
+        assertTrue(waitUntil { pendingAtDone != null })
+        assertTrue(pendingAtDone!!)
     }
 
     @Test fun idleRingSendsOneWaitUploadPerInterval() {

@@ -93,11 +93,13 @@ class SettingsActivityTest {
         assertEquals("静安混双邀请赛", Settings.matchTitle); assertEquals(4, Settings.court)
     }
 
-    @Test fun reassignStreamSavesStreamChannelAndPushUrl() {
+    @Test fun reassignStreamSavesStreamChannelAndPushUrlAndALaterSaveKeepsThem() {
         stub = startStub(tmp.newFolder())
+        Settings.load(ctx); Settings.channel = 4; Settings.cssPushUrl = "rtmp://127.0.0.1:1935/live/old"; Settings.save(ctx)
         val a = open()
         a.findViewById<Button>(R.id.btnAssignStream).performClick()
         assertTrue(waitUntil { a.findViewById<TextView>(R.id.txtStream).text.startsWith("当前推流名称：rec-live-") })
+        a.findViewById<Button>(R.id.btnSave).performClick()
         assertEquals("rtmp://127.0.0.1:1935/live/rec-live-1", prefs.getString("css_push_url_v1", ""))
         assertEquals(1, prefs.getInt("live_channel", 0))
     }

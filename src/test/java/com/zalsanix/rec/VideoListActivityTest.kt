@@ -39,6 +39,7 @@ class VideoListActivityTest {
     @Test fun listsGameRecordingsNewestFirstAndShowsEmptyView() {
         val empty = open()
         assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.empty).visibility)
+        Settings.deviceName = "Redmi Note 12"   // underscores in the folder's device part
         game(1, 3, 1_000_000_000_000L); game(2, 2, 1_700_000_000_000L)
         File(Storage.tempDir(ctx).apply { mkdirs() }, "seg_0001.mp4").writeText("ring")   // not a game
         val a = open()
