@@ -36,22 +36,42 @@ class MainActivityPollTest {
 
     private fun link() { Settings.matchCode = "8812"; Settings.matchPwd = "1234"; Settings.court = 1; Settings.matchTitle = "静安春季双打联赛" }
 
-    @Test fun pollAutoLoadsTheGameWhileRecordingAndSealsItWhenItEnds() {
+    @Test fun pollAutoLoadsTheGameWhileRecordingWithItsPreRollAndSealsItWhenItEnds() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         addBackCamera(app)
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = ctl.get()
         val st = SurfaceTexture(0)
         a.findViewById<TextureView>(R.id.preview).setSurfaceTexture(st)
         a.onSurfaceTextureAvailable(st, 1920, 1080)
         a.findViewById<android.view.View>(R.id.btnRec).performClick()   // no match yet: records into the ring
+        val ring = RingBuffer.tempDir(app)
+        assertTrue(waitUntil(15_000) { File(ring, "seg_0001.mp4").exists() })
         link()
         assertTrue(waitUntil(10_000) { RingBuffer.isLoaded() && RingBuffer.currentGameNo() == 2 })
+        val day = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
+        val cam = Storage.gameDir(app, day, "8812", 1, 2, "cam0")
+        // The ring's slices are carried in first as the pre-roll, then the game's own slices follow.
+        assertTrue(waitUntil { !File(ring, "seg_0001.mp4").exists() && File(cam, "seg_0001.mp4").exists() })
+        val carried = Storage.videos(cam).size
+        val layer = cam.parentFile!!
+        assertTrue(waitUntil(10_000) { File(cam, "session.json").let { it.exists() && it.readText().contains("seg_%04d.mp4".format(carried + 1)) } })
+
+        // Unticked in settings, the score burn is handed to the recorder when the screen resumes.
+        Settings.burnScore = false; Settings.save(app)
+        ctl.pause().resume()
+        val rec = MainActivity::class.java.getDeclaredField("rec").apply { isAccessible = true }.get(a)
+        val burner = SliceRecorder::class.java.getDeclaredField("burner").apply { isAccessible = true }.get(rec)
+        assertEquals(false, ScoreBurner::class.java.getDeclaredField("enabled").apply { isAccessible = true }.get(burner))
+
         val data = File(dataDir, "data.json")
         data.writeText(data.readText().replace("\"status\": \"ongoing\", \"score_a\": 15, \"score_b\": 12", "\"status\": \"ongoing\", \"score_a\": 21, \"score_b\": 15"))
-        val day = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
-        val layer = Storage.gameDir(app, day, "8812", 1, 2, "cam0").parentFile!!
-        assertTrue(waitUntil(10_000) { File(layer, "session.json").exists() })
-        assertEquals("飞羽队  21 : 15  追光队", a.findViewById<TextView>(R.id.txtScore).text.toString())
+        assertTrue(waitUntil(10_000) { a.findViewById<TextView>(R.id.txtScore).text.toString() == "飞羽队  21 : 15  追光队" })
+        // The game's 10 s tail is recorded into its folder, then the recorder goes back to the ring.
+        val inRing = Storage.videos(ring).size
+        assertTrue(waitUntil(20_000) { !RingBuffer.isLoaded() && Storage.videos(ring).size > inRing })
+        assertTrue(waitUntil { GameAssembler.outFile(layer, 2).exists() || File(layer, "session.json").exists() })
+        ctl.pause().stop().destroy()
     }
 
     @Test fun matchCardShowsTitleScorePlayersAndNextGame() {

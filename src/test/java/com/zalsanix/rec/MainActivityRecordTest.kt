@@ -1,8 +1,9 @@
 /*
- * MainActivity with a camera in Robolectric's CameraManager and the permissions granted: the
- * surface callback prepares the recorder (no GL here: a toast, the camera goes into the preview),
- * btnRec starts and stops with a linked match, free mode unlinks it, and exit ends the process.
- * Every server address points at a closed local port, so each server call fails at once.
+ * MainActivity with a camera in Robolectric's CameraManager, the permissions granted and the
+ * device stand-ins of stubs/ (camera frames, no-op GL, H.264/AAC encoders, microphone): the surface
+ * callback prepares the recorder, btnRec records slices into the idle ring, free mode unlinks a
+ * match, and exit seals and ends the process. Every server address points at a closed local port,
+ * so each server call fails at once.
  */
 package com.zalsanix.rec
 
@@ -15,30 +16,38 @@ import android.view.TextureView
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityRecordTest {
-    @After fun unsetServer() { System.clearProperty("rec.server") }
+    private val app get() = RuntimeEnvironment.getApplication()
 
-    @Test fun previewRecordFreeModeAndExit() {
+    @Before fun setUp() {
         System.setProperty("rec.server", "http://127.0.0.1:1")
-        val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)
         addBackCamera(app)
-        Settings.load(app); Settings.matchCode = "M1"; Settings.matchPwd = "pw"; Settings.court = 3; Settings.save(app)
+        resetRing()
+    }
+    @After fun unsetServer() { System.clearProperty("rec.server") }
+
+    /** The main screen with its preview surface up and the recorder's camera session running. */
+    private fun open(): ActivityController<MainActivity> {
         val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
         val a = ctl.get()
         val st = SurfaceTexture(0)
@@ -46,19 +55,40 @@ class MainActivityRecordTest {
         a.onSurfaceTextureAvailable(st, 1920, 1080)
         val rec = MainActivity::class.java.getDeclaredField("rec").apply { isAccessible = true }.get(a) as SliceRecorder
         assertTrue(waitUntil { rec.session != null })
-        assertTrue(ShadowToast.showedToast("初始化失败：GL 不可用"))
+        return ctl
+    }
 
-        val status = a.requireViewById<TextView>(R.id.txtStatus)
+    private fun slices(dir: File) = dir.list().orEmpty().filter { it.startsWith("seg_") }.sorted()
+
+    @Test fun recordsSlicesIntoTheRingWithoutAMatchAndStopClosesTheLast() {
+        Settings.load(app); Settings.clearMatch(app)
+        val ctl = open()
+        val a = ctl.get()
+        val ring = RingBuffer.tempDir(a)
         val btn = a.requireViewById<View>(R.id.btnRec)
-        fun bg() = shadowOf(btn.background).createdFromResId
         btn.performClick()
-        assertEquals("保存中", status.text.toString()); assertEquals(R.drawable.btn_rec_stop_bg, bg())
+        assertTrue(ShadowToast.showedToast("未连接比赛 · 直接直播（画面不按局归档）"))
+        assertEquals("保存中", a.requireViewById<TextView>(R.id.txtStatus).text.toString())
+        assertTrue(waitUntil(15_000) { "seg_0002.mp4" in slices(ring) })
+        assertEquals(listOf("seg_0001.mp4", "seg_0002.mp4"), slices(ring).take(2))
+        btn.performClick()
+        assertEquals(R.drawable.btn_rec_bg, shadowOf(btn.background).createdFromResId)
+        // The slice open at the stop is closed as an mp4; no .part stays behind.
+        val closed = slices(ring).count { it.endsWith(".mp4") }
+        assertTrue(waitUntil { slices(ring).none { it.endsWith(".part") } && slices(ring).size > closed })
+        ctl.pause().stop().destroy()
+    }
+
+    @Test fun freeModeUnlinksWhileRecordingAndExitSealsTheGameThenEndsTheProcess() {
+        Settings.load(app); Settings.matchCode = "M1"; Settings.matchPwd = "pw"; Settings.court = 3; Settings.save(app)
+        val ctl = open()
+        val a = ctl.get()
+        val status = a.requireViewById<TextView>(R.id.txtStatus)
+        a.requireViewById<View>(R.id.btnRec).performClick()
         assertTrue(waitUntil { RingBuffer.isLoaded() && RingBuffer.currentGameNo() == 1 })
-        // Recording needs GL too: it reports and the screen goes on.
-        assertTrue(waitUntil { ShadowToast.showedToast("录制启动失败：GL 不可用，无法编码画面") })
-        btn.performClick()
-        assertEquals("预览中", status.text.toString()); assertEquals(R.drawable.btn_rec_bg, bg())
-        assertTrue(RingBuffer.isManualStop())
+        val day = java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(java.util.Date())
+        val cam = Storage.gameDir(a, day, "M1", 3, 1, "cam0")
+        assertTrue(waitUntil(15_000) { File(cam, "seg_0001.mp4").exists() })
 
         fun confirm(id: Int) {
             a.requireViewById<View>(id).performClick()
@@ -66,11 +96,13 @@ class MainActivityRecordTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         confirm(R.id.btnFree)
-        assertEquals("", Settings.matchCode); assertEquals("未连接", status.text.toString())
+        assertEquals("", Settings.matchCode); assertEquals("保存中", status.text.toString())
+        assertTrue(RingBuffer.isManualStop())
 
         confirm(R.id.btnExit)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertTrue(waitUntil { ShadowProcess.wasKilled(Process.myPid()) })
+        assertTrue(File(cam.parentFile, "session.json").exists())
         assertTrue(a.isFinishing)
         ctl.pause().stop().destroy()   // ends the poll thread, which a real kill would have ended
     }

@@ -1,7 +1,6 @@
 /*
- * RebuildSessionCallback against a SliceRecorder prepared on Robolectric's camera: without GL the
- * camera goes straight into the preview surface, and only the current generation on the current
- * camera is stored or retried.
+ * RebuildSessionCallback against a SliceRecorder prepared on Robolectric's camera and the device
+ * stand-ins of stubs/: only the current generation on the current camera is stored or retried.
  */
 package com.zalsanix.rec
 
@@ -36,7 +35,7 @@ class RebuildSessionCallbackTest {
         val preview = Surface(SurfaceTexture(0))
         r.setPreview(preview)
         assertTrue(waitUntil { r.session != null })
-        assertEquals(listOf("初始化失败：GL 不可用"), errors)
+        assertEquals(emptyList<String>(), errors)
         val cam1 = r.camera!!; val s1 = r.session; val gen = r.sessionGen
         val other = Shadow.newInstanceOf(CameraCaptureSessionImpl::class.java)
 
