@@ -77,6 +77,11 @@ public class EncoderStandIn extends ShadowMediaCodec {
     }
 
     @Implementation
+    protected void native_release() {
+        inputs.values().remove(this);
+    }
+
+    @Implementation
     protected void signalEndOfInputStream() {
         ended = true;
         queue(new byte[0], lastUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM, 100_000);

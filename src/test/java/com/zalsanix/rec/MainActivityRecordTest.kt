@@ -43,6 +43,7 @@ class MainActivityRecordTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)
         addBackCamera(app)
         resetRing()
+        Settings.load(app)
     }
     @After fun unsetServer() { System.clearProperty("rec.server") }
 
@@ -61,7 +62,7 @@ class MainActivityRecordTest {
     private fun slices(dir: File) = dir.list().orEmpty().filter { it.startsWith("seg_") }.sorted()
 
     @Test fun recordsSlicesIntoTheRingWithoutAMatchAndStopClosesTheLast() {
-        Settings.load(app); Settings.clearMatch(app)
+        Settings.clearMatch(app)
         val ctl = open()
         val a = ctl.get()
         val ring = RingBuffer.tempDir(a)
@@ -71,16 +72,16 @@ class MainActivityRecordTest {
         assertEquals("保存中", a.requireViewById<TextView>(R.id.txtStatus).text.toString())
         assertTrue(waitUntil(15_000) { "seg_0002.mp4" in slices(ring) })
         assertEquals(listOf("seg_0001.mp4", "seg_0002.mp4"), slices(ring).take(2))
-        btn.performClick()
-        assertEquals(R.drawable.btn_rec_bg, shadowOf(btn.background).createdFromResId)
         // The slice open at the stop is closed as an mp4; no .part stays behind.
         val closed = slices(ring).count { it.endsWith(".mp4") }
+        btn.performClick()
+        assertEquals(R.drawable.btn_rec_bg, shadowOf(btn.background).createdFromResId)
         assertTrue(waitUntil { slices(ring).none { it.endsWith(".part") } && slices(ring).size > closed })
         ctl.pause().stop().destroy()
     }
 
     @Test fun freeModeUnlinksWhileRecordingAndExitSealsTheGameThenEndsTheProcess() {
-        Settings.load(app); Settings.matchCode = "M1"; Settings.matchPwd = "pw"; Settings.court = 3; Settings.save(app)
+        Settings.matchCode = "M1"; Settings.matchPwd = "pw"; Settings.court = 3; Settings.save(app)
         val ctl = open()
         val a = ctl.get()
         val status = a.requireViewById<TextView>(R.id.txtStatus)
