@@ -59,7 +59,7 @@ public class EncoderStandIn extends ShadowMediaCodec {
             @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(in); }
             @Override public void onConfigured(MediaFormat f, Surface s, MediaCrypto c, int flags) { configureVideo(f); }
         }));
-        // 1024 mono 16-bit PCM frames fill one input buffer (stereo input is cut to its first half).
+        // One input buffer holds 1024 mono 16-bit PCM frames: one AAC frame's worth.
         addEncoder(AAC, new CodecConfig(2048, 2048, new CodecConfig.Codec() {
             @Override public void process(ByteBuffer in, ByteBuffer out) {
                 if (in.hasRemaining()) out.put(aacFrame);

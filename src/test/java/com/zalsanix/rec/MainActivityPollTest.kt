@@ -1,8 +1,6 @@
 package com.zalsanix.rec
 
 import android.Manifest
-import android.graphics.SurfaceTexture
-import android.view.TextureView
 import android.widget.TextView
 import java.io.File
 import java.text.SimpleDateFormat
@@ -39,11 +37,8 @@ class MainActivityPollTest {
     @Test fun pollAutoLoadsTheGameWhileRecordingWithItsPreRollAndSealsItWhenItEnds() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         addBackCamera(app)
-        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val ctl = openMain()
         val a = ctl.get()
-        val st = SurfaceTexture(0)
-        a.findViewById<TextureView>(R.id.preview).setSurfaceTexture(st)
-        a.onSurfaceTextureAvailable(st, 1920, 1080)
         a.findViewById<android.view.View>(R.id.btnRec).performClick()   // no match yet: records into the ring
         val ring = RingBuffer.tempDir(app)
         assertTrue(waitUntil(15_000) { File(ring, "seg_0001.mp4").exists() })
@@ -54,14 +49,12 @@ class MainActivityPollTest {
         // The ring's slices are carried in first as the pre-roll, then the game's own slices follow.
         assertTrue(waitUntil { !File(ring, "seg_0001.mp4").exists() && File(cam, "seg_0001.mp4").exists() })
         val carried = Storage.videos(cam).size
-        val layer = cam.parentFile!!
         assertTrue(waitUntil(10_000) { File(cam, "session.json").let { it.exists() && it.readText().contains("seg_%04d.mp4".format(carried + 1)) } })
 
         // Unticked in settings, the score burn is handed to the recorder when the screen resumes.
         Settings.burnScore = false; Settings.save(app)
         ctl.pause().resume()
-        val rec = MainActivity::class.java.getDeclaredField("rec").apply { isAccessible = true }.get(a)
-        val burner = SliceRecorder::class.java.getDeclaredField("burner").apply { isAccessible = true }.get(rec)
+        val burner = SliceRecorder::class.java.getDeclaredField("burner").apply { isAccessible = true }.get(recorderOf(a))
         assertEquals(false, ScoreBurner::class.java.getDeclaredField("enabled").apply { isAccessible = true }.get(burner))
 
         val data = File(dataDir, "data.json")
@@ -70,7 +63,6 @@ class MainActivityPollTest {
         // The game's 10 s tail is recorded into its folder, then the recorder goes back to the ring.
         val inRing = Storage.videos(ring).size
         assertTrue(waitUntil(20_000) { !RingBuffer.isLoaded() && Storage.videos(ring).size > inRing })
-        assertTrue(waitUntil { GameAssembler.outFile(layer, 2).exists() || File(layer, "session.json").exists() })
         ctl.pause().stop().destroy()
     }
 

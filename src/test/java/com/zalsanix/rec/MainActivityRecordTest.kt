@@ -9,27 +9,25 @@ package com.zalsanix.rec
 
 import android.Manifest
 import android.content.DialogInterface
-import android.graphics.SurfaceTexture
 import android.os.Looper
 import android.os.Process
-import android.view.TextureView
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
+import java.text.SimpleDateFormat
 import java.time.Duration
+import java.util.Date
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
@@ -47,23 +45,11 @@ class MainActivityRecordTest {
     }
     @After fun unsetServer() { System.clearProperty("rec.server") }
 
-    /** The main screen with its preview surface up and the recorder's camera session running. */
-    private fun open(): ActivityController<MainActivity> {
-        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val a = ctl.get()
-        val st = SurfaceTexture(0)
-        a.requireViewById<TextureView>(R.id.preview).setSurfaceTexture(st)
-        a.onSurfaceTextureAvailable(st, 1920, 1080)
-        val rec = MainActivity::class.java.getDeclaredField("rec").apply { isAccessible = true }.get(a) as SliceRecorder
-        assertTrue(waitUntil { rec.session != null })
-        return ctl
-    }
-
     private fun slices(dir: File) = dir.list().orEmpty().filter { it.startsWith("seg_") }.sorted()
 
     @Test fun recordsSlicesIntoTheRingWithoutAMatchAndStopClosesTheLast() {
         Settings.clearMatch(app)
-        val ctl = open()
+        val ctl = openMain()
         val a = ctl.get()
         val ring = RingBuffer.tempDir(a)
         val btn = a.requireViewById<View>(R.id.btnRec)
@@ -82,12 +68,12 @@ class MainActivityRecordTest {
 
     @Test fun freeModeUnlinksWhileRecordingAndExitSealsTheGameThenEndsTheProcess() {
         Settings.matchCode = "M1"; Settings.matchPwd = "pw"; Settings.court = 3; Settings.save(app)
-        val ctl = open()
+        val ctl = openMain()
         val a = ctl.get()
         val status = a.requireViewById<TextView>(R.id.txtStatus)
         a.requireViewById<View>(R.id.btnRec).performClick()
         assertTrue(waitUntil { RingBuffer.isLoaded() && RingBuffer.currentGameNo() == 1 })
-        val day = java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(java.util.Date())
+        val day = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
         val cam = Storage.gameDir(a, day, "M1", 3, 1, "cam0")
         assertTrue(waitUntil(15_000) { File(cam, "seg_0001.mp4").exists() })
 

@@ -1,8 +1,6 @@
 package com.zalsanix.rec
 
 import android.Manifest
-import android.graphics.SurfaceTexture
-import android.view.TextureView
 import android.view.View
 import java.io.File
 import java.net.ServerSocket
@@ -14,7 +12,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,12 +37,8 @@ class RtmpPushTest {
             val server = ProcessBuilder("ffmpeg", "-v", "error", "-y", "-listen", "1", "-i", "rtmp://127.0.0.1:1935/live/rec-live-1",
                 "-c", "copy", flv.path).redirectErrorStream(true).start()
             assertTrue(waitUntil(5000) { listening(1935) })
-            val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
-            val a = ctl.get()
-            val st = SurfaceTexture(0)
-            a.requireViewById<TextureView>(R.id.preview).setSurfaceTexture(st)
-            a.onSurfaceTextureAvailable(st, 1920, 1080)
-            val btn = a.requireViewById<View>(R.id.btnRec)
+            val ctl = openMain()
+            val btn = ctl.get().requireViewById<View>(R.id.btnRec)
             btn.performClick()   // the allocator's stream (rec-live-1) is saved, then the push starts with the recording
             assertTrue(Settings.douyinPushOn(app))
             assertEquals("rtmp://127.0.0.1:1935/live/rec-live-1", Settings.douyinRtmpUrl(app))

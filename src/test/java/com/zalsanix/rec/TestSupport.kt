@@ -5,12 +5,16 @@
 package com.zalsanix.rec
 
 import android.app.Application
+import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
+import android.view.TextureView
 import java.io.File
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import stubs.StubServer
 
@@ -44,4 +48,18 @@ fun waitUntil(ms: Long = 8000, ok: () -> Boolean): Boolean {
         Thread.sleep(20)
     }
     return ok()
+}
+
+/** MainActivity's recorder, which it keeps private. */
+fun recorderOf(a: MainActivity) = MainActivity::class.java.getDeclaredField("rec").apply { isAccessible = true }.get(a) as SliceRecorder
+
+/** The main screen with its preview surface up and the recorder's camera session running. */
+fun openMain(): ActivityController<MainActivity> {
+    val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val a = ctl.get()
+    val st = SurfaceTexture(0)
+    a.requireViewById<TextureView>(R.id.preview).setSurfaceTexture(st)
+    a.onSurfaceTextureAvailable(st, 1920, 1080)
+    check(waitUntil { recorderOf(a).session != null })
+    return ctl
 }
