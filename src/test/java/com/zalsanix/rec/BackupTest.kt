@@ -1,7 +1,10 @@
 package com.zalsanix.rec
 
+import android.media.MediaCodec
 import android.media.MediaFormat
+import android.media.MediaMuxer
 import java.io.File
+import java.nio.ByteBuffer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -15,11 +18,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.util.DataSource
 import stubs.StubServer
 
-/** J19 against the stand-in: Robolectric's MediaExtractor reads no real mp4, so each slice's track is registered with it. */
+/** J19 against the stand-in server; slices are written through MediaMuxer, as the recorder writes them. */
 @RunWith(RobolectricTestRunner::class)
 class BackupTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -36,12 +37,20 @@ class BackupTest {
 
     @After fun tearDown() { Settings.cosOn = false; stub.stop() }
 
+    /** Two key frames of video, at 0 and 1 s, muxed into [f]. */
+    private fun mux(f: File, index: Int) = MediaMuxer(f.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4).run {
+        val track = addTrack(MediaFormat.createVideoFormat("video/avc", 320, 240))
+        start()
+        for (s in 0..1) writeSampleData(track, ByteBuffer.wrap(ByteArray(2048) { (it * index).toByte() }),
+            MediaCodec.BufferInfo().apply { set(0, 2048, s * 1_000_000L, MediaCodec.BUFFER_FLAG_KEY_FRAME) })
+        stop(); release()
+    }
+
     /** One recorded slice, as SliceRecorder hands it on: the .part file from fileFor renamed to .mp4. */
     private fun slice(index: Int): File {
         val part = RingBuffer.fileFor(ctx, index)!!
-        part.writeBytes(ByteArray(4096) { (it * index).toByte() })
+        mux(part, index)
         val mp4 = File(part.path.removeSuffix(".part") + ".mp4").also { part.renameTo(it) }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(mp4.absolutePath), MediaFormat.createVideoFormat("video/avc", 320, 240), mp4.readBytes())
         val now = System.currentTimeMillis()
         RingBuffer.onSlice(ctx, mp4, index, now - 2000, now, mp4.length())
         return mp4
@@ -79,7 +88,8 @@ class BackupTest {
         val video = GameAssembler.outFile(layer, 3)
         val keys = listOf(CosBackup.keyForGameJson(layer, "session.json")!!, CosBackup.keyForGameVideo(layer, video.name)!!)
         assertTrue(waitUntil(20_000) { stub.keys().containsAll(keys) && reports("game").isNotEmpty() })
-        assertEquals(2 * 4096L, stub.fileFor(keys[1]).length())
+        // Each slice's samples follow the last one's, one sample gap later.
+        assertEquals(listOf(0L, 1_000_000L, 2_000_000L, 3_000_000L), samplesOf(stub.fileFor(keys[1])).map { it.second })
         assertFalse(GameAssembler.pendingFile(layer).exists())
     }
 
@@ -106,8 +116,7 @@ class BackupTest {
 
     @Test fun resumeUploadsAGameLeftPendingAndClearsIt() {
         val cam = Storage.gameDir(ctx, "20261201", "8812", 1, 4, "cam0").apply { mkdirs() }
-        val seg = File(cam, "seg_0001.mp4").apply { writeBytes(ByteArray(1000) { 7 }) }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(seg.absolutePath), MediaFormat.createVideoFormat("video/avc", 320, 240), seg.readBytes())
+        mux(File(cam, "seg_0001.mp4"), 1)
         val layer = cam.parentFile!!
         GameAssembler.pendingFile(layer).createNewFile()
         setPrivate(CosBackup, "resumed", false)

@@ -1,7 +1,7 @@
 /*
  * The slice rules of SliceRecorder's SliceWriter, fed encoded samples directly and muxed through
- * Robolectric's MediaMuxer (which writes the sample bytes as they are): a .part file per slice from
- * fileFor, renamed to .mp4 on close, cuts on key frames, late audio kept in the cut slice.
+ * the muxer stand-in of stubs/: a .part file per slice from fileFor, renamed to .mp4 on close,
+ * cuts on key frames, late audio kept in the cut slice.
  */
 package com.zalsanix.rec
 
@@ -45,7 +45,7 @@ class SliceWriterTest {
         // 1000..2900 then 3000..4900: 20 frames of 10 bytes each; the second starts where the first ends
         assertEquals(listOf(2000L, 1900L), done.map { it.endMs - it.startMs })
         assertEquals(done[0].endMs, done[1].startMs)
-        assertEquals(listOf(200L, 200L), done.map { it.bytes })
+        assertEquals(listOf(200, 200), done.map { d -> samplesOf(d.file).sumOf { it.third } })
         assertEquals(done.map { it.file.length() }, done.map { it.bytes })
     }
 
@@ -61,7 +61,7 @@ class SliceWriterTest {
         assertEquals(1, done.size)
         w.close()
         assertEquals(listOf(1, 2), done.map { it.index })
-        assertEquals(listOf(24L, 17L), done.map { it.bytes })
+        assertEquals(listOf(24, 17), done.map { d -> samplesOf(d.file).sumOf { it.third } })
         assertEquals(2000L, done[0].endMs - done[0].startMs)
     }
 }

@@ -8,9 +8,12 @@ import android.app.Application
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.MediaExtractor
+import android.media.MediaFormat
 import android.os.Looper
 import android.view.TextureView
 import java.io.File
+import java.nio.ByteBuffer
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -48,6 +51,23 @@ fun waitUntil(ms: Long = 8000, ok: () -> Boolean): Boolean {
         Thread.sleep(20)
     }
     return ok()
+}
+
+/** What MediaExtractor reads back from [f], every track selected: each sample's (mime, time in us, size). */
+fun samplesOf(f: File): List<Triple<String, Long, Int>> {
+    val ex = MediaExtractor().apply { setDataSource(f.absolutePath) }
+    val mimes = (0 until ex.trackCount).map { ex.getTrackFormat(it).getString(MediaFormat.KEY_MIME)!! }
+    mimes.indices.forEach { ex.selectTrack(it) }
+    val buf = ByteBuffer.allocate(1 shl 20)
+    val out = mutableListOf<Triple<String, Long, Int>>()
+    while (true) {
+        val n = ex.readSampleData(buf, 0)
+        if (n < 0) break
+        out += Triple(mimes[ex.sampleTrackIndex], ex.sampleTime, n)
+        ex.advance()
+    }
+    ex.release()
+    return out
 }
 
 /** MainActivity's recorder, which it keeps private. */
