@@ -6,6 +6,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,13 +31,14 @@ class MainActivityPollTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before fun setUp() { dataDir = tmp.newFolder(); stub = startStub(dataDir); resetRing() }
-    @After fun tearDown() { stub.stop(); System.clearProperty("rec.server") }
+    @After fun tearDown() { stub.stop(); System.clearProperty("rec.server"); Settings.cosOn = false }
 
     private fun link() { Settings.matchCode = "8812"; Settings.matchPwd = "1234"; Settings.court = 1; Settings.matchTitle = "静安春季双打联赛" }
 
     @Test fun pollAutoLoadsTheGameWhileRecordingWithItsPreRollAndSealsItWhenItEnds() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         addBackCamera(app)
+        Settings.cosOn = true; Settings.save(app)   // backup on
         val ctl = openMain()
         val a = ctl.get()
         a.findViewById<android.view.View>(R.id.btnRec).performClick()   // no match yet: records into the ring
@@ -63,6 +65,13 @@ class MainActivityPollTest {
         // The game's 10 s tail is recorded into its folder, then the recorder goes back to the ring.
         val inRing = Storage.videos(ring).size
         assertTrue(waitUntil(20_000) { !RingBuffer.isLoaded() && Storage.videos(ring).size > inRing })
+        // The sealed game is assembled from its slices, uploaded and reported.
+        val key = CosBackup.keyForGameVideo(cam.parentFile!!, "game_02.mp4")!!
+        assertTrue(waitUntil(20_000) { key in stub.keys() && stub.reports().any { JSONObject(it).optString("cos_key") == key } })
+        val video = samplesOf(stub.fileFor(key))
+        assertEquals(setOf("video/avc", "audio/mp4a-latm"), video.map { it.first }.toSet())
+        assertEquals(Storage.videos(cam).sumOf { samplesOf(it).size }, video.size)
+        video.groupBy { it.first }.values.forEach { t -> assertTrue(t.zipWithNext().all { (x, y) -> y.second > x.second }) }
         ctl.pause().stop().destroy()
     }
 
