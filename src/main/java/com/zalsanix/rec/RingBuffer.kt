@@ -396,8 +396,10 @@ object RingBuffer {
                 // directory. It is moved into the game directory here.
                 val newRing = file.parentFile?.absolutePath == tmp?.absolutePath
                 val preroll = if (newRing) carryTempIntoGame(c, file) else emptyList()
-                writeManifest(c, file, gameNo, null)
-                gdir = file.parentFile?.parentFile
+                // After a carry the slice stands in the game directory under its new name.
+                val slice = preroll.lastOrNull() ?: file
+                writeManifest(c, slice, gameNo, null)
+                gdir = slice.parentFile?.parentFile
                 // Files are trimmed after the manifest is written, so session.json is refreshed on
                 // the next slice.
                 trimGameSegments(gdir)

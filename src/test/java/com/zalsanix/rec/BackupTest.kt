@@ -47,8 +47,7 @@ class BackupTest {
     }
 
     /** One recorded slice, as SliceRecorder hands it on: the .part file from fileFor renamed to .mp4. */
-    private fun slice(index: Int): File {
-        val part = RingBuffer.fileFor(ctx, index)!!
+    private fun slice(index: Int, part: File = RingBuffer.fileFor(ctx, index)!!): File {
         mux(part, index)
         val mp4 = File(part.path.removeSuffix(".part") + ".mp4").also { part.renameTo(it) }
         val now = System.currentTimeMillis()
@@ -63,15 +62,20 @@ class BackupTest {
 
     @Test fun preRollAndGameSlicesLandUnderTheirKeysAndTheLiveWindowIsPublished() {
         slice(1)
+        val recording = RingBuffer.fileFor(ctx, 2)!!
         load(2)   // the ring slice is carried into the game as its pre-roll
-        val mp4 = slice(2)
+        assertTrue(waitUntil { Storage.videos(RingBuffer.tempDir(ctx)).isEmpty() })
+        val late = slice(2, recording)   // a ring slice that finishes after the load is carried in too
+        assertTrue(waitUntil { !late.exists() })
+        val mp4 = slice(3)
         val key = CosBackup.keyForGame(mp4)!!
-        val preRoll = CosBackup.keyForGame(File(mp4.parentFile, "seg_0001.mp4"))!!
+        val carried = listOf("seg_0001.mp4", "seg_0002.mp4").map { CosBackup.keyForGame(File(mp4.parentFile, it))!! }
         fun live() = runCatching { JSONObject(stub.fileFor("rec2/live/current.json").readText()) }.getOrNull()
         // The live window ends with the newest slice once its upload is published.
-        assertTrue(waitUntil { stub.keys().containsAll(listOf(preRoll, key, "rec2/live/slot2.json")) &&
+        assertTrue(waitUntil { stub.keys().containsAll(carried + listOf(key, "rec2/live/slot2.json")) &&
             live()?.getJSONArray("slices")?.let { it.getString(it.length() - 1) } == key.removePrefix("rec2/") })
         assertArrayEquals(mp4.readBytes(), stub.fileFor(key).readBytes())
+        assertFalse(File(RingBuffer.tempDir(ctx), "session.json").exists())
         assertEquals(2, live()!!.getInt("channel"))
     }
 
