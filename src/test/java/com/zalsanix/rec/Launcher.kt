@@ -1,8 +1,9 @@
 /*
  * Starts the app here: `mvn -q test -Dtest=Launcher`. Robolectric builds the manifest's launcher
- * activity (a back camera added, permissions granted), lets it run a few seconds against the
- * stand-in server of stubs/ when one listens on 127.0.0.1:8765, prints the texts on screen and
- * saves a picture of it to target/main-screen.png. Not part of the test run (no *Test name).
+ * activity (a back camera added, permissions granted, the preview's surface up as a window gives
+ * it), lets it run a few seconds against the stand-in server of stubs/ when one listens on
+ * 127.0.0.1:8765, prints the texts on screen and saves a picture of it to target/main-screen.png.
+ * Not part of the test run (no *Test name).
  */
 package com.zalsanix.rec
 
@@ -38,6 +39,7 @@ class Launcher {
         addBackCamera(app)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val a = Robolectric.buildActivity(Class.forName(launch.component!!.className).asSubclass(android.app.Activity::class.java), launch).setup().get()
+        showPreview(a as MainActivity)
         repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
         val root = a.window.decorView
         texts(root).forEach { println(it) }

@@ -73,13 +73,14 @@ fun samplesOf(f: File): List<Triple<String, Long, Int>> {
 /** MainActivity's recorder, which it keeps private. */
 fun recorderOf(a: MainActivity) = MainActivity::class.java.getDeclaredField("rec").apply { isAccessible = true }.get(a) as SliceRecorder
 
-/** The main screen with its preview surface up and the recorder's camera session running. */
-fun openMain(): ActivityController<MainActivity> {
-    val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
-    val a = ctl.get()
+/** The window's part: the preview's surface becomes available, and the recorder's camera session starts. */
+fun showPreview(a: MainActivity) {
     val st = SurfaceTexture(0)
     a.requireViewById<TextureView>(R.id.preview).setSurfaceTexture(st)
     a.onSurfaceTextureAvailable(st, 1920, 1080)
     check(waitUntil { recorderOf(a).session != null })
-    return ctl
 }
+
+/** The main screen with its preview surface up and the recorder's camera session running. */
+fun openMain(): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java).setup().also { showPreview(it.get()) }
