@@ -38,9 +38,9 @@ class MainActivityPollTest {
     @Test fun pollAutoLoadsTheGameWhileRecordingWithItsPreRollAndSealsItWhenItEnds() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         addBackCamera(app)
-        Settings.cosOn = true; Settings.save(app)   // backup on
         val ctl = openMain()
         val a = ctl.get()
+        Settings.cosOn = true   // backup on
         a.findViewById<android.view.View>(R.id.btnRec).performClick()   // no match yet: records into the ring
         val ring = RingBuffer.tempDir(app)
         assertTrue(waitUntil(15_000) { File(ring, "seg_0001.mp4").exists() })
