@@ -347,9 +347,9 @@ object RingBuffer {
             dir = Storage.gameDir(c, sessionDay, matchCode, court, gameNo, POS).parentFile
             g = gameNo
         }
-        // Events are fetched first, then the seal is queued, so both describe the game as it was
-        // when the clear was requested.
-        io.execute { refreshEvents(c, true, dir); dir?.let { sealGameAndUpload(c, it, g, assemble = false) } }
+        // Events are fetched first, then the seal runs, both queued now, so both describe the game
+        // as it was when the clear was requested.
+        io.execute { refreshEvents(c, true, dir) }; dir?.let { sealGameAndUpload(c, it, g, assemble = false) }
     }
 
     private fun carryTempIntoGame(c: Context, newRing: File? = null): List<File> {
@@ -391,18 +391,18 @@ object RingBuffer {
                 // While idle, nothing is recorded in sliceMeta. slStart and slEnd keep their
                 // values, which is what lets the wait-upload check below run.
                 if (!loaded) return@synchronized
-                sliceMeta[file.name] = longArrayOf(slStart, slEnd, bytes, scoreA.toLong(), scoreB.toLong())
                 // A slice that started in the ring before setLoaded finishes in the temp
                 // directory. It is moved into the game directory here.
                 val newRing = file.parentFile?.absolutePath == tmp?.absolutePath
                 val preroll = if (newRing) carryTempIntoGame(c, file) else emptyList()
                 // After a carry the slice stands in the game directory under its new name.
                 val slice = preroll.lastOrNull() ?: file
+                sliceMeta[slice.name] = longArrayOf(slStart, slEnd, bytes, scoreA.toLong(), scoreB.toLong())
                 writeManifest(c, slice, gameNo, null)
                 gdir = slice.parentFile?.parentFile
                 // Files are trimmed after the manifest is written, so session.json is refreshed on
                 // the next slice.
-                trimGameSegments(gdir)
+                trimGameSegments(slice.parentFile)
                 if (Settings.semiLive && Settings.cosOn) {
                     App.log(TAG, "onSlice semiLive → upload segment ${file.name}")
                     gdir?.let {
@@ -521,9 +521,10 @@ object RingBuffer {
         val gdir = lastFile.parentFile ?: return
         val arr = JSONArray()
         var lastA: Int? = null; var lastB: Int? = null
-        // Names are zero-padded, so sorting them gives numeric slice order.
-        gdir.listFiles()?.filter { it.isFile && it.name.startsWith("seg_") && it.name.endsWith(".mp4") }?.sortedBy { it.name }
-            ?.forEach { f ->
+        // Names are zero-padded, so sorting them gives numeric slice order. A seal writes into the
+        // game folder, so the slices of its camera folder are listed too.
+        (gdir.listFiles().orEmpty().toList() + File(gdir, POS).listFiles().orEmpty()).filter { it.isFile && it.name.startsWith("seg_") && it.name.endsWith(".mp4") }.sortedBy { it.name }
+            .forEach { f ->
                 val m = sliceMeta[f.name]
                 // A slice without recorded metadata uses its modification time as the start and a
                 // nominal end 2000 ms later. Example: 1000 gives start 1000, end 3000 and duration

@@ -5,6 +5,11 @@ import android.media.MediaFormat
 import android.media.MediaMuxer
 import java.io.File
 import java.nio.ByteBuffer
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -57,15 +62,17 @@ class BackupTest {
 
     private fun load(game: Int) { RingBuffer.setLoaded(ctx, "8812", 1, game); assertTrue(waitUntil { RingBuffer.isLoaded() }) }
     private fun reports(kind: String) = stub.reports().map { JSONObject(it) }.filter { it.optString("media_kind") == kind }
+    private fun sealedOf(layer: File) = runCatching { JSONObject(File(layer, "session.json").readText()) }.getOrNull()
     private fun setPrivate(obj: Any, field: String, v: Any) =
         obj.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(null, v)
 
     @Test fun preRollAndGameSlicesLandUnderTheirKeysAndTheLiveWindowIsPublished() {
         slice(1)
-        val recording = RingBuffer.fileFor(ctx, 2)!!
+        val recording = RingBuffer.fileFor(ctx, 7)!!
         load(2)   // the ring slice is carried into the game as its pre-roll
         assertTrue(waitUntil { Storage.videos(RingBuffer.tempDir(ctx)).isEmpty() })
-        val late = slice(2, recording)   // a ring slice that finishes after the load is carried in too
+        val finishing = System.currentTimeMillis()
+        val late = slice(7, recording)   // a ring slice that finishes after the load is carried in too, as seg_0002
         assertTrue(waitUntil { !late.exists() })
         val mp4 = slice(3)
         val key = CosBackup.keyForGame(mp4)!!
@@ -77,6 +84,9 @@ class BackupTest {
         assertArrayEquals(mp4.readBytes(), stub.fileFor(key).readBytes())
         assertFalse(File(RingBuffer.tempDir(ctx), "session.json").exists())
         assertEquals(2, live()!!.getInt("channel"))
+        // The carried slice keeps the times it was recorded with, not its file's.
+        val listed = JSONObject(File(mp4.parentFile, "session.json").readText()).getJSONArray("slices")
+        assertTrue((0 until listed.length()).map { listed.getJSONObject(it) }.single { it.getString("file") == "seg_0002.mp4" }.getLong("start_ms") < finishing - 1000)
     }
 
     @Test fun tailEndSealUploadsJsonAndAssembledVideoButTheImmediateSealStaysLocal() {
@@ -85,7 +95,8 @@ class BackupTest {
         slice(2)
         val armed = System.currentTimeMillis()
         RingBuffer.clearLoaded(ctx)
-        assertTrue(waitUntil { File(layer, "session.json").exists() })
+        assertTrue(waitUntil { sealedOf(layer) != null })
+        assertEquals(2, sealedOf(layer)!!.getInt("slice_count"))
         assertTrue(stub.keys().none { it.endsWith("session.json") })
         Thread.sleep(10_100 - (System.currentTimeMillis() - armed))   // RingBuffer's 10 s tail
         assertEquals(RingBuffer.tempDir(ctx), slice(3).parentFile)
@@ -95,6 +106,31 @@ class BackupTest {
         // Each slice's samples follow the last one's, one sample gap later.
         assertEquals(listOf(0L, 1_000_000L, 2_000_000L, 3_000_000L), samplesOf(stub.fileFor(keys[1])).map { it.second })
         assertFalse(GameAssembler.pendingFile(layer).exists())
+    }
+
+    @Test fun aClearFollowedAtOnceByTheNextMatchSealsTheOldGameAsItWas() {
+        load(3)
+        val layer = slice(1).parentFile!!.parentFile!!
+        val io = RingBuffer::class.java.getDeclaredField("io").apply { isAccessible = true }.get(null) as ExecutorService
+        val gate = CountDownLatch(1)
+        io.execute { gate.await() }   // both requests queue while the ring is busy
+        RingBuffer.clearLoaded(ctx)
+        RingBuffer.setLoaded(ctx, "8812", 1, 4, RingBuffer.MatchMeta(matchupId = "next"))
+        gate.countDown()
+        assertTrue(waitUntil { RingBuffer.currentGameNo() == 4 && sealedOf(layer) != null })
+        val sealed = sealedOf(layer)!!
+        assertEquals("", sealed.getString("matchup_id"))
+        assertTrue(sealed.getJSONArray("slices").getJSONObject(0).getLong("start_ms") < File(layer, "cam0/seg_0001.mp4").lastModified() - 1000)
+    }
+
+    @Test fun aLongGameKeepsItsNewestSlices() {
+        val cam = Storage.gameDir(ctx, SimpleDateFormat("yyyyMMdd", Locale.US).format(Date()), "8812", 1, 6, "cam0").apply { mkdirs() }
+        for (i in 1..150) File(cam, "seg_%04d.mp4".format(i)).apply { writeText("x"); setLastModified(1_000_000L * i) }
+        load(6)
+        val newest = slice(1)
+        assertTrue(waitUntil { !File(cam, "seg_0001.mp4").exists() })
+        assertEquals(150, Storage.videos(cam).size)
+        assertTrue(newest.exists())
     }
 
     @Test fun flushCallsBackOnceTheGameIsSealedAndMarkedPending() {
