@@ -28,8 +28,9 @@ class App : Application() {
         lateinit var ctx: Context
             private set
 
-        private val lineFmt = SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.CHINA)
-        private val nameFmt = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA)
+        // A new formatter on each use, because log is called from many threads at once.
+        private val lineFmt get() = SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.CHINA)
+        private val nameFmt get() = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA)
         private const val DIAG_KEEP = 400
 
         private val bufLock = Any()
