@@ -71,8 +71,12 @@ class DouyinPusher {
                     alive = false
                     return@post
                 }
+                // An older connection is closed before it is replaced; a close that ran meanwhile
+                // finds this one, or is seen here.
+                runCatching { client?.close() }
                 client = c
                 alive = true
+                if (closed) { markDead(); return@post }
                 // Metadata is sent once, right after publishing succeeds and before any queued
                 // header or sample task runs.
                 c.sendMetaData()
@@ -203,7 +207,8 @@ class DouyinPusher {
                 while (j + 2 < n && !(src[j].toInt() and 0xff == 0 &&
                             src[j + 1].toInt() and 0xff == 0 &&
                             src[j + 2].toInt() and 0xff == 1)) j++
-                val end = if (j + 2 >= n) n else j
+                // The zero before 00 00 01 in a four-byte start code belongs to that code.
+                val end = if (j + 2 >= n) n else if (j > start && src[j - 1].toInt() == 0) j - 1 else j
                 val len = end - start
                 // Back-to-back start codes would give an empty NAL unit, which is skipped.
                 if (len > 0) {

@@ -62,4 +62,15 @@ class RtmpPushTest {
         assertFalse(p.isAlive())
         p.close()
     }
+
+    @Test fun closeWhileTheConnectIsQueuedLeavesNoConnectionOpen() {
+        val port = ServerSocket(0).use { it.localPort }
+        val server = ProcessBuilder("ffmpeg", "-v", "error", "-listen", "1", "-i", "rtmp://127.0.0.1:$port/live/key", "-f", "null", "-")
+            .redirectErrorStream(true).start()
+        try {
+            assertTrue(waitUntil(5000) { listening(port) })
+            DouyinPusher().apply { connect("rtmp://127.0.0.1:$port/live/key"); close() }
+            assertTrue(server.waitFor(10, TimeUnit.SECONDS))   // the server saw the publisher leave
+        } finally { server.destroyForcibly() }
+    }
 }
