@@ -485,7 +485,7 @@ object CosBackup {
             // 环形：只对临时层删 (index-RING) 对应的旧槽
             if (index >= 0 && key.contains("/${TEMP_DIR}/")) {
                 val oldSlot = slotChar(index - RING)
-                val oldKey = key.substringBeforeLast('/') + oldSlot
+                val oldKey = key.substringBeforeLast('/') + "/" + oldSlot
                 try {
                     val dp = sign(oldKey, "DELETE")
                     if (dp != null) { delete(dp); App.log(TAG, "cos ring: deleted old slot $oldSlot") }
@@ -528,7 +528,7 @@ object CosBackup {
         try {
             c.apply {
                 connectTimeout = 10_000; readTimeout = 60_000; requestMethod = "PUT"; doOutput = true
-                setFixedLengthStreamingMode(file.length().toInt())
+                setFixedLengthStreamingMode(file.length())
             }
             val code: Int
             file.inputStream().use { input -> c.outputStream.use { input.copyTo(it) } }
