@@ -55,6 +55,7 @@ object LiveStreamAllocator {
             // connect/read limits end, and its result is discarded.
             if (latch.await(6, TimeUnit.SECONDS)) return result
         } catch (_: InterruptedException) {
+            Thread.currentThread().interrupt()
         }
         return null
     }

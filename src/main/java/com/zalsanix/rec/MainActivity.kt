@@ -379,7 +379,9 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
                 // The recorder asks RingBuffer for the output file of each game number.
                 r.setSliceFileFor { gameNo -> RingBuffer.fileFor(this@MainActivity, gameNo) }
                 App.log("MainActivity", "tryPrepare: preview only, waiting manual record")
-            } catch (e: Throwable) { App.logError("MainActivity", e); App.log("MainActivity", "tryPrepare FAILED: " + e.message); ui.post { toast("录制启动失败：" + e.message) } }
+            } catch (e: Throwable) { App.logError("MainActivity", e); App.log("MainActivity", "tryPrepare FAILED: " + e.message); ui.post { toast("录制启动失败：" + e.message) }
+                // A recorder that was not kept is released, so a retry does not hold a second one.
+                if (rec !== r) runCatching { r.release() } }
         }
         renderStatus()
     }
@@ -466,7 +468,7 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
         // Set first so pollScore, both at its start and in its posted callback, stops acting.
         exiting = true
         // 停止轮询
-        poll.removeCallbacks(scoreTask); poll.removeCallbacks(discoverTask)
+        poll.removeCallbacks(scoreTask); poll.removeCallbacks(discoverTask); poll.removeCallbacks(matchupsTask)
         ui.removeCallbacks(scoreTask); ui.removeCallbacks(discoverTask)
         recording = false
         // recording is cleared before stopping, so a renderStatus triggered meanwhile shows the

@@ -230,13 +230,14 @@ class SettingsActivity : AppCompatActivity() {
         Settings.res720 = newHi720
         Settings.videoFps = newFps
         Settings.save(this)
-        if (changed) b.txtState.text =
-            "已保存：${if (newHi720) "720P@1.5M" else "1080P@3M"} · ${newFps}fps（需重启 App 生效）"
-        // A blank code or password unbinds the match without calling the server; Settings.court is
-        // not written in this branch.
+        // A toast, since the status line below is rewritten at once.
+        if (changed) Toast.makeText(this,
+            "已保存：${if (newHi720) "720P@1.5M" else "1080P@3M"} · ${newFps}fps（需重启 App 生效）", Toast.LENGTH_LONG).show()
+        // A blank code or password unbinds the match without calling the server; the chosen court
+        // is kept.
         if (code.isBlank() || pwd.isBlank()) {
             // 留空表示不绑定比赛：解绑旧比赛
-            Settings.matchCode = ""; Settings.matchPwd = ""
+            Settings.matchCode = ""; Settings.matchPwd = ""; Settings.court = uiCourt
             Settings.save(this)
             fillCourts(uiCourt)
             render()
