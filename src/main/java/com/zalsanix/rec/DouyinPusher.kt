@@ -72,8 +72,8 @@ class DouyinPusher {
                     return@post
                 }
                 // An older connection is closed before it is replaced; a close that ran meanwhile
-                // finds this one, or is seen here.
-                runCatching { client?.close() }
+                // either closed this one or is seen just below.
+                markDead()
                 client = c
                 alive = true
                 if (closed) { markDead(); return@post }

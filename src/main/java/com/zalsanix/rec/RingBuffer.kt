@@ -523,7 +523,7 @@ object RingBuffer {
         var lastA: Int? = null; var lastB: Int? = null
         // Names are zero-padded, so sorting them gives numeric slice order. A seal writes into the
         // game folder, so the slices of its camera folder are listed too.
-        (gdir.listFiles().orEmpty().toList() + File(gdir, POS).listFiles().orEmpty()).filter { it.isFile && it.name.startsWith("seg_") && it.name.endsWith(".mp4") }.sortedBy { it.name }
+        listOf(gdir, File(gdir, POS)).flatMap { Storage.videos(it) }.sortedBy { it.name }
             .forEach { f ->
                 val m = sliceMeta[f.name]
                 // A slice without recorded metadata uses its modification time as the start and a
