@@ -6,10 +6,9 @@ package com.zalsanix.rec
 
 import kotlin.comparisons.compareValues
 
-@Suppress("UNCHECKED_CAST")
-class DiscoverAllCreatedComparator<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
+class DiscoverAllCreatedComparator(private val previous: Comparator<MatchApi.FoundMatch>) : Comparator<MatchApi.FoundMatch> {
+    override fun compare(a: MatchApi.FoundMatch, b: MatchApi.FoundMatch): Int {
         val primary = previous.compare(a, b)
-        return if (primary == 0) compareValues((b as MatchApi.FoundMatch).createdAt, (a as MatchApi.FoundMatch).createdAt) else primary
+        return if (primary == 0) compareValues(b.createdAt, a.createdAt) else primary
     }
 }

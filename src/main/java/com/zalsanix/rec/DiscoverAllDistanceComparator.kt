@@ -6,10 +6,9 @@ package com.zalsanix.rec
 
 import kotlin.comparisons.compareValues
 
-@Suppress("UNCHECKED_CAST")
-class DiscoverAllDistanceComparator<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
+class DiscoverAllDistanceComparator(private val previous: Comparator<MatchApi.FoundMatch>) : Comparator<MatchApi.FoundMatch> {
+    override fun compare(a: MatchApi.FoundMatch, b: MatchApi.FoundMatch): Int {
         val primary = previous.compare(a, b)
-        return if (primary == 0) compareValues((a as MatchApi.FoundMatch).distanceM ?: Int.MAX_VALUE, (b as MatchApi.FoundMatch).distanceM ?: Int.MAX_VALUE) else primary
+        return if (primary == 0) compareValues(a.distanceM ?: Int.MAX_VALUE, b.distanceM ?: Int.MAX_VALUE) else primary
     }
 }

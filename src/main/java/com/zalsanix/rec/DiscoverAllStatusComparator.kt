@@ -5,7 +5,6 @@ package com.zalsanix.rec
 
 import kotlin.comparisons.compareValues
 
-@Suppress("UNCHECKED_CAST")
-class DiscoverAllStatusComparator<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int = compareValues((b as MatchApi.FoundMatch).status == "ongoing", (a as MatchApi.FoundMatch).status == "ongoing")
+class DiscoverAllStatusComparator : Comparator<MatchApi.FoundMatch> {
+    override fun compare(a: MatchApi.FoundMatch, b: MatchApi.FoundMatch): Int = compareValues(b.status == "ongoing", a.status == "ongoing")
 }

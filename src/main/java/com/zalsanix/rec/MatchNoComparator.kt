@@ -1,11 +1,10 @@
 /*
- * Orders MatchupBrief items by ascending matchNo; every compared element must be a MatchupBrief.
+ * Orders MatchupBrief items by ascending matchNo.
  */
 package com.zalsanix.rec
 
 import kotlin.comparisons.compareValues
 
-@Suppress("UNCHECKED_CAST")
-class MatchNoComparator<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int = compareValues((a as MatchApi.MatchupBrief).matchNo, (b as MatchApi.MatchupBrief).matchNo)
+class MatchNoComparator : Comparator<MatchApi.MatchupBrief> {
+    override fun compare(a: MatchApi.MatchupBrief, b: MatchApi.MatchupBrief): Int = compareValues(a.matchNo, b.matchNo)
 }

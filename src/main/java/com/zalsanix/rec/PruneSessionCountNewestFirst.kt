@@ -7,7 +7,6 @@ package com.zalsanix.rec
 import java.io.File
 import kotlin.comparisons.compareValues
 
-@Suppress("UNCHECKED_CAST")
-class PruneSessionCountNewestFirst<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int = compareValues((b as File).lastModified(), (a as File).lastModified())
+class PruneSessionCountNewestFirst : Comparator<File> {
+    override fun compare(a: File, b: File): Int = compareValues(b.lastModified(), a.lastModified())
 }

@@ -32,7 +32,7 @@ object Retention {
             val files = dir.listFiles { f -> f.isFile && f.name.startsWith("seg_") && f.name.endsWith(".mp4") } ?: return
             val sorted = files.toMutableList()
             if (sorted.isEmpty()) return@runCatching
-            if (sorted.size > 1) sorted.sortWith(PruneSessionNewestFirst<Any?>())
+            if (sorted.size > 1) sorted.sortWith(PruneSessionNewestFirst())
             val newest = sorted.first()
             // Example: at 14:00 the floor is 12:00; a slice modified at 11:59 is deleted, and one
             // modified at 12:00 is kept.
@@ -95,7 +95,7 @@ object Retention {
             // The non-local return exits with 0 when the listing fails.
             val files = dir.listFiles { f -> f.isFile && f.name.startsWith("seg_") && f.name.endsWith(".mp4") } ?: return 0
             val sorted = files.toMutableList()
-            if (sorted.size > 1) sorted.sortWith(PruneSessionCountNewestFirst<Any?>())
+            if (sorted.size > 1) sorted.sortWith(PruneSessionCountNewestFirst())
             val floor = System.currentTimeMillis() - RETENTION_MS
             for (f in sorted.drop(1)) if (f.lastModified() < floor && f.delete()) deleted++
         }.onFailure { App.logError("Retention.prune", it) }
