@@ -263,10 +263,10 @@ object MatchApi {
         val setNo = m.optInt("game_no", 0).takeIf { it > 0 }
             ?: ((war?.optInt("wa", 0) ?: 0) + (war?.optInt("wb", 0) ?: 0) + 1)
         /**
-         * swapped is true when the left side is team A, including when left_team is missing,
+         * leftIsA is true when the left side is team A, including when left_team is missing,
          * because the default is "A".
          */
-        val swapped = m.optString("left_team", "A").equals("A", ignoreCase = true)
+        val leftIsA = m.optString("left_team", "A").equals("A", ignoreCase = true)
 
         // 左右分
         val score = ScoreBurner.ScoreData(
@@ -278,34 +278,34 @@ object MatchApi {
         val lS = m.optInt("score_left", 0); val rS = m.optInt("score_right", 0)
         /**
          * Explicit A/B names win; otherwise they are taken from the side names according to
-         * swapped.
+         * leftIsA.
          */
-        val aName = m.optString("team_a_name") .ifBlank { if (swapped) leftTeam else rightTeam }
-        val bName = m.optString("team_b_name").ifBlank { if (swapped) rightTeam else leftTeam }
+        val aName = m.optString("team_a_name").ifBlank { if (leftIsA) leftTeam else rightTeam }
+        val bName = m.optString("team_b_name").ifBlank { if (leftIsA) rightTeam else leftTeam }
         val aPl = strList(m.optJSONArray("team_a_players"))
         val bPl = strList(m.optJSONArray("team_b_players"))
         /**
          * Explicit A/B player arrays win; empty ones fall back to the side lists already filtered
          * above.
          */
-        val abPlayersA = aPl.ifEmpty { if (swapped) lPlayers else rPlayers }
-        val abPlayersB = bPl.ifEmpty { if (swapped) rPlayers else lPlayers }
+        val abPlayersA = aPl.ifEmpty { if (leftIsA) lPlayers else rPlayers }
+        val abPlayersB = bPl.ifEmpty { if (leftIsA) rPlayers else lPlayers }
         /**
-         * Turns the court side into a team letter, e.g. swapped with the right side serving gives
+         * Turns the court side into a team letter, e.g. leftIsA with the right side serving gives
          * "B".
          */
         val abServing = when {
-            serveSide == "left" -> if (swapped) "A" else "B"
-            serveSide == "right" -> if (swapped) "B" else "A"
+            serveSide == "left" -> if (leftIsA) "A" else "B"
+            serveSide == "right" -> if (leftIsA) "B" else "A"
             else -> ""
         }
         /**
-         * With left_team "B", score_left 15 and score_right 12, swapped is false, so A shows 12
+         * With left_team "B", score_left 15 and score_right 12, leftIsA is false, so A shows 12
          * and B shows 15.
          */
         val abScore = ScoreBurner.ScoreData(
-            aName, abPlayersA.joinToString("/"), if (swapped) lS else rS,
-            bName, abPlayersB.joinToString("/"), if (swapped) rS else lS,
+            aName, abPlayersA.joinToString("/"), if (leftIsA) lS else rS,
+            bName, abPlayersB.joinToString("/"), if (leftIsA) rS else lS,
             abServing == "A", abServing == "B",
         )
 
