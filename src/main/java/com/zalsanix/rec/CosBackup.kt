@@ -45,24 +45,24 @@ object CosBackup {
 
     /** 局文件 → 成品 key（取其上两级目录作为局目录）。 */
     fun keyForGame(file: File): String? {
-        val layer = file.parentFile ?: return null
-        val dayDir = layer.parentFile ?: return null
-        return keyForLayer(dayDir, file.name)
+        val pos = file.parentFile ?: return null
+        val layer = pos.parentFile ?: return null
+        return keyForLayer(layer, file.name)
     }
 
     /** 把局目录名按 "_" 拆段，拼成 rec2/日期/A_B/手机/C/文件名；段数不符或关键段为空时返回 null。 */
-    private fun keyForLayer(dayDir: File, name: String): String? {
-        val layerSeg = dayDir.name.split("_")
-        val day: String; val court: String; val event: String
+    private fun keyForLayer(layer: File, name: String): String? {
+        val layerSeg = layer.name.split("_")
+        val code: String; val court: String; val game: String
         when {
-            layerSeg.size >= 5 -> { val n = layerSeg.size; day = layerSeg[n-3]; court = layerSeg[n-2]; event = layerSeg[n-1] }
-            layerSeg.size == 3 -> { day = layerSeg[0]; court = layerSeg[1]; event = layerSeg[2] }
+            layerSeg.size >= 5 -> { val n = layerSeg.size; code = layerSeg[n-3]; court = layerSeg[n-2]; game = layerSeg[n-1] }
+            layerSeg.size == 3 -> { code = layerSeg[0]; court = layerSeg[1]; game = layerSeg[2] }
             else -> return null
         }
-        if (day.isBlank() || event.isBlank()) return null
+        if (code.isBlank() || game.isBlank()) return null
         // 上级目录名为 8 位时当作日期，否则用今天
-        val dt = dayDir.parentFile?.name?.let { if (it.length == 8) it else null } ?: today()
-        return "$PREFIX/$dt/${day}_${court}/${deviceDir()}/${event}/${name}"
+        val dt = layer.parentFile?.name?.let { if (it.length == 8) it else null } ?: today()
+        return "$PREFIX/$dt/${code}_${court}/${deviceDir()}/${game}/${name}"
     }
 
     fun keyForTemp(file: File): String = "$PREFIX/${today()}/$TEMP_DIR/${deviceDir()}/${file.name}"
@@ -464,13 +464,13 @@ object CosBackup {
      * @param markDone 上传成功后是否写 <name>.done 标记（临时层不写）。
      * 连续失败则本地保留，下次启动续传。
      */
-    private fun upload(localTs: File, key: String, index: Int, markDone: Boolean = true): Boolean {
+    private fun upload(localFile: File, key: String, index: Int, markDone: Boolean = true): Boolean {
         for (attempt in 1..RETRY) {
             try {
                 // 签名前先验存在：本地文件已被环形覆盖时直接 skip，不计 failed、不重试
-                if (!localTs.exists()) { App.log(TAG, "skip (本地已被环形覆盖) key=$key"); return false }
+                if (!localFile.exists()) { App.log(TAG, "skip (本地已被环形覆盖) key=$key"); return false }
                 val presigned = sign(key, "PUT") ?: throw RuntimeException("presign 无 url")
-                put(presigned, localTs)
+                put(presigned, localFile)
             } catch (e: Exception) {
                 App.log(TAG, "upload fail try=$attempt/$RETRY key=$key err=${e.message}")
                 if (attempt < RETRY) { try { Thread.sleep(2000L * attempt) } catch (_: InterruptedException) {} }
@@ -479,9 +479,9 @@ object CosBackup {
             uploaded++
             // 上传成功才写标记（临时层不需要）
             if (markDone && !key.contains("/$TEMP_DIR/")) {
-                try { File(localTs.parentFile, "${localTs.name}.done").writeText("", Charsets.UTF_8) } catch (_: Throwable) {}
+                try { File(localFile.parentFile, "${localFile.name}.done").writeText("", Charsets.UTF_8) } catch (_: Throwable) {}
             }
-            App.log(TAG, "uploaded $key (${localTs.length()/1024}")
+            App.log(TAG, "uploaded $key (${localFile.length()/1024}")
             // 环形：只对临时层删 (index-RING) 对应的旧槽
             if (index >= 0 && key.contains("/${TEMP_DIR}/")) {
                 val oldSlot = slotChar(index - RING)
@@ -530,9 +530,8 @@ object CosBackup {
                 connectTimeout = 10_000; readTimeout = 60_000; requestMethod = "PUT"; doOutput = true
                 setFixedLengthStreamingMode(file.length())
             }
-            val code: Int
             file.inputStream().use { input -> c.outputStream.use { input.copyTo(it) } }
-            code = c.responseCode
+            val code = c.responseCode
             if (code !in 200..299) {
                 val err = (c.errorStream ?: c.inputStream)?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
                 throw RuntimeException("PUT HTTP $code $err")
