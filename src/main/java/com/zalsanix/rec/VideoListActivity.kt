@@ -75,8 +75,8 @@ class VideoListActivity : AppCompatActivity() {
         // The click position indexes items directly, and getOrNull ignores any position outside
         // the list.
         b.list.setOnItemClickListener { _, _, i, _ ->
-            val it = items.getOrNull(i) ?: return@setOnItemClickListener
-            play(it)
+            val item = items.getOrNull(i) ?: return@setOnItemClickListener
+            play(item)
         }
         // 加载失败时记日志并提示，页面不崩
         try {
@@ -112,21 +112,21 @@ class VideoListActivity : AppCompatActivity() {
         b.empty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
         b.list.visibility = if (items.isEmpty()) View.GONE else View.VISIBLE
         // Byte total over every slice of every listed row.
-        val totalSlices = items.sumOf { it.slices.sumOf { f -> f.length() } }
-        b.txtStat.text = "共 ${items.size} 局 · ${Storage.human(totalSlices)}（只列正式比赛录像）"
+        val totalBytes = items.sumOf { it.slices.sumOf { f -> f.length() } }
+        b.txtStat.text = "共 ${items.size} 局 · ${Storage.human(totalBytes)}（只列正式比赛录像）"
         renderSel()
     }
 
-    // 标题：日期 + 最早切片的时间 + 目录名里解析出的场地、号场、局数
+    // 标题：日期 + 最早切片的时间 + 目录名里解析出的比赛号、号场、局数
     private fun title(layer: File, slices: List<File>): String {
-        // Example: "a_b_G_5_1" has five parts, giving ground G, match 5 and game 1, and so does
+        // Example: "a_b_G_5_1" has five parts, giving code G, court 5 and game 1, and so does
         // "a_b_c_d_G_5_1", whose device part holds underscores. "G_5_1" gives the same fields.
         val n = layer.name.split("_")
         // 五段及以上：字段取末三段；否则从第 1 段起
         val isFive = n.size >= 5
-        val ground = if (isFive) n.getOrNull(n.size - 3) else n.getOrNull(0)
-        val matchNo = if (isFive) n.getOrNull(n.size - 2) else n.getOrNull(1)
-        val seq = if (isFive) n.getOrNull(n.size - 1) else n.getOrNull(2)
+        val code = if (isFive) n.getOrNull(n.size - 3) else n.getOrNull(0)
+        val court = if (isFive) n.getOrNull(n.size - 2) else n.getOrNull(1)
+        val game = if (isFive) n.getOrNull(n.size - 1) else n.getOrNull(2)
         // 日期：优先取上级目录名（8 位），五段时兜底用首段
         val dateref = layer.parentFile?.name?.takeIf { it.length == 8 }
             ?: (if (isFive) n.getOrNull(0) else null)
@@ -139,9 +139,9 @@ class VideoListActivity : AppCompatActivity() {
         return buildString {
             append(date)
             if (time.isNotBlank()) append(" ").append(time)
-            ground?.takeIf { it.isNotBlank() }?.let { append(" · ").append(it) }
-            matchNo?.takeIf { it.isNotBlank() }?.let { append(" · ").append(it).append(" 号场") }
-            seq?.takeIf { it.isNotBlank() }?.let { append(" · 第 ").append(it).append(" 局") }
+            code?.takeIf { it.isNotBlank() }?.let { append(" · ").append(it) }
+            court?.takeIf { it.isNotBlank() }?.let { append(" · ").append(it).append(" 号场") }
+            game?.takeIf { it.isNotBlank() }?.let { append(" · 第 ").append(it).append(" 局") }
         }
     }
 
@@ -258,16 +258,16 @@ class VideoListActivity : AppCompatActivity() {
             // A recycled row view is reused when available, so every field must be rewritten.
             val v = convert ?: LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_video, parent, false)
-            val it = items[pos]
-            v.findViewById<TextView>(R.id.tvName).text = it.title
-            v.findViewById<TextView>(R.id.tvMeta).text = it.meta
+            val item = items[pos]
+            v.findViewById<TextView>(R.id.tvName).text = item.title
+            v.findViewById<TextView>(R.id.tvMeta).text = item.meta
             val cb = v.findViewById<CheckBox>(R.id.cbSel)
             // 复用的行先摘掉旧监听，免得设置勾选状态时改动上一条的选择
             cb.setOnCheckedChangeListener(null)
             // The checkbox state is rebuilt from selected on each bind, not kept in the view.
-            cb.isChecked = selected.contains(it.layer.absolutePath)
+            cb.isChecked = selected.contains(item.layer.absolutePath)
             cb.setOnCheckedChangeListener { _, c ->
-                if (c) selected.add(it.layer.absolutePath) else selected.remove(it.layer.absolutePath)
+                if (c) selected.add(item.layer.absolutePath) else selected.remove(item.layer.absolutePath)
                 renderSel()
             }
             return v
