@@ -34,14 +34,13 @@ class SettingsActivity : AppCompatActivity() {
 
         fillCourts(Settings.court)
         fillChannels(Settings.channel)
-        fillDiagSpinners()
+        fillResAndFps()
         b.edtCode.setText(Settings.matchCode)
         b.edtPwd.setText(Settings.matchPwd)
         b.edtDevice.setText(Settings.deviceName)
         b.edtPushUrl.setText(Settings.cssPushUrl)
         b.chkCos.isChecked = Settings.cosOn
         b.chkBurn.isChecked = Settings.burnScore
-        b.edtPushUrl.setText(Settings.cssPushUrl)
         b.rbLandscape.isChecked = Settings.landscape
         b.rbPortrait.isChecked = !Settings.landscape
         render()
@@ -99,7 +98,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun fillChannels(selected: Int) {
-        val items = (1..6).map { "直播通道 $it" }.toTypedArray()
+        val items = (Settings.CHANNEL_MIN..Settings.CHANNEL_MAX).map { "直播通道 $it" }.toTypedArray()
         val adapter = ArrayAdapter(this, R.layout.item_spinner_court, items)
         adapter.setDropDownViewResource(R.layout.item_spinner_court)
         b.spinnerChannel.adapter = adapter
@@ -111,7 +110,7 @@ class SettingsActivity : AppCompatActivity() {
     /**
      * Any frame rate other than 20 is shown as 30.
      */
-    private fun fillDiagSpinners() {
+    private fun fillResAndFps() {
         (if (Settings.res720) b.rbRes720 else b.rbRes1080).isChecked = true
         (if (Settings.videoFps == 20) b.rbFps20 else b.rbFps30).isChecked = true
     }
@@ -189,17 +188,17 @@ class SettingsActivity : AppCompatActivity() {
         Thread {
             // On a null result nothing in Settings changes and the label is simply redrawn with
             // the old values.
-            val sp = LiveStreamAllocator.assignBlocking(this, "")
+            val assigned = LiveStreamAllocator.assignBlocking(this, "")
             runOnUiThread {
-                if (sp != null) {
-                    Settings.streamName = sp.stream
-                    Settings.channel = Settings.clampChannel(sp.channel)
-                    Settings.cssPushUrl = sp.pushUrl
+                if (assigned != null) {
+                    Settings.streamName = assigned.stream
+                    Settings.channel = Settings.clampChannel(assigned.channel)
+                    Settings.cssPushUrl = assigned.pushUrl
                     Settings.save(this)
                     // The form shows what was saved, so a following save keeps it.
                     b.edtPushUrl.setText(Settings.cssPushUrl); b.spinnerChannel.setSelection(Settings.channel - 1)
                     renderStream()
-                    Toast.makeText(this, "已分配 ${sp.stream}，返回主界面生效", Toast.LENGTH_LONG).show()
+                    Toast.makeText(this, "已分配 ${assigned.stream}，返回主界面生效", Toast.LENGTH_LONG).show()
                 } else {
                     renderStream()
                     Toast.makeText(this, "分配失败，请检查网络后重试", Toast.LENGTH_LONG).show()
@@ -216,7 +215,7 @@ class SettingsActivity : AppCompatActivity() {
         // Converts the zero-based spinner position back into a court number.
         val uiCourt = b.spinnerCourt.selectedItemPosition + 1   // 获取下拉结果
 
-        val newHi720 = b.rbRes720.isChecked
+        val newRes720 = b.rbRes720.isChecked
         val newFps = if (b.rbFps20.isChecked) 20 else 30
         // A blank entry falls back to the device model, and to "phone" if the model is blank too.
         Settings.deviceName = b.edtDevice.text.toString().trim().ifBlank { (Build.MODEL ?: "").ifBlank { "phone" } }
@@ -226,13 +225,13 @@ class SettingsActivity : AppCompatActivity() {
         Settings.channel = Settings.clampChannel(b.spinnerChannel.selectedItemPosition + 1)
         // Compared before the new values overwrite Settings; otherwise the change could never be
         // seen.
-        val changed = newHi720 != Settings.res720 || newFps != Settings.videoFps
-        Settings.res720 = newHi720
+        val changed = newRes720 != Settings.res720 || newFps != Settings.videoFps
+        Settings.res720 = newRes720
         Settings.videoFps = newFps
         Settings.save(this)
         // A toast, since the status line below is rewritten at once.
         if (changed) Toast.makeText(this,
-            "已保存：${if (newHi720) "720P@1.5M" else "1080P@3M"} · ${newFps}fps（需重启 App 生效）", Toast.LENGTH_LONG).show()
+            "已保存：${if (newRes720) "720P@1.5M" else "1080P@3M"} · ${newFps}fps（需重启 App 生效）", Toast.LENGTH_LONG).show()
         // A blank code or password unbinds the match without calling the server; the chosen court
         // is kept.
         if (code.isBlank() || pwd.isBlank()) {
