@@ -27,7 +27,7 @@ object Settings {
     private const val K_CHANNEL = "live_channel"   // CSS 推流频道(1-6)
     private const val K_DEV = "device_name"        // 设备名(录播文件夹第二段)
     private const val K_DEVID = "device_id_v110"   // 设备ID(录播文件夹第一段,默认取自设备)
-    private const val K_COS_OFF = "cos_off_v29"         // 直播COS美化开关
+    private const val K_COS_ON = "cos_off_v29"         // 直播COS美化开关
     private const val K_BURN_ON = "burn_score_on_v17"   // 推流烧录比分(默认开)
     private const val K_PUSH_URL = "css_push_url_v1"    // 抖音 CSS RTMP 推流地址（用户可改）
     private const val K_STREAM = "css_stream_v15"       // 抖音 RTMP 流名
@@ -56,7 +56,7 @@ object Settings {
             width = if (is720) 1280 else 1920,
             height = if (is720) 720 else 1080,
             fps = videoFps,
-            bitrate = if (is720) 1500_000 else 3000_000,
+            bitrate = if (is720) 1_500_000 else 3_000_000,
             sliceSec = 2,
             semiLive = true
         )
@@ -104,7 +104,7 @@ object Settings {
         deviceName = (p.getString(K_DEV, "") ?: "").ifBlank { (Build.MODEL ?: "").ifBlank { "phone" } }
         // A generated ID stays only in memory until save is called.
         deviceId = (p.getString(K_DEVID, "") ?: "").ifBlank { genDeviceId(c) }   // 首次生成8位ID
-        cosOn = p.getBoolean(K_COS_OFF, LIVE_COS_DEFAULT); burnScore = p.getBoolean(K_BURN_ON, true)
+        cosOn = p.getBoolean(K_COS_ON, LIVE_COS_DEFAULT); burnScore = p.getBoolean(K_BURN_ON, true)
         // 推流地址：空值回退到内置默认；其他地址尊重原值（去空格）。
         cssPushUrl = (p.getString(K_PUSH_URL, "") ?: "").trim().ifBlank { DEFAULT_CSS_PUSH_URL }
         streamName = (p.getString(K_STREAM, "") ?: "").trim()
@@ -116,10 +116,10 @@ object Settings {
 
     private fun genDeviceId(ctx: Context): String {
         return try {
-            val a = android.provider.Settings.Secure.getString(ctx.contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: ""
+            val androidId = android.provider.Settings.Secure.getString(ctx.contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: ""
             // Keeps the first 8 characters of ANDROID_ID. A null or blank value, or any exception,
             // yields "dev00000".
-            a.take(8).ifBlank { "dev00000" }
+            androidId.take(8).ifBlank { "dev00000" }
         } catch (_: Throwable) { "dev00000" }
     }
 
@@ -133,7 +133,7 @@ object Settings {
             .putString(K_CODE, matchCode).putString(K_TITLE, matchTitle)
             .putInt(K_COURT, court).putString(K_PWD, matchPwd).putInt(K_CHANNEL, clampChannel(channel))
             .putString(K_DEV, deviceName).putString(K_DEVID, deviceId)
-            .putBoolean(K_COS_OFF, cosOn)
+            .putBoolean(K_COS_ON, cosOn)
             .putBoolean(K_BURN_ON, burnScore)
             .putString(K_PUSH_URL, cssPushUrl)
             .putString(K_STREAM, streamName)
