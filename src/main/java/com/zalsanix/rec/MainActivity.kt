@@ -366,7 +366,7 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
             })
         }
         App.log("MainActivity", "mode: semiLive=${Settings.semiLive} sliceSec=${Settings.recParams().sliceSec}")
-        recorder@ run {
+        run {
             // prepare is called before the try block, so only the steps after it are caught below.
             r.prepare(this, Settings.recParams())
             try {
@@ -524,7 +524,7 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
                         // RingBuffer's state before this snapshot is captured before currentGameNo
                         // and snap are overwritten.
                         val wasLoaded = RingBuffer.isLoaded()
-                        val lGameNo = RingBuffer.currentGameNo()
+                        val loadedGameNo = RingBuffer.currentGameNo()
                         val ended = isMatchEnded(s.status)
                         val ongoing = !ended && !s.status.trim().equals("pending", true)
                         // A matchNo of 0 or below is treated as game 1.
@@ -532,7 +532,7 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
                         this.snap = s
                         val reached = scoreReachedEnd(s)
                         if (wasLoaded) {
-                            if (s.matchNo == lGameNo) {
+                            if (s.matchNo == loadedGameNo) {
                                 if (!reached && !ended) {
                                     // Normal case: the same game is still running, so the picture,
                                     // the buffer and the lastFed floor all follow the live score.
@@ -546,10 +546,10 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
                                     RingBuffer.setScore(scoreAof(s), scoreBof(s))
                                     lastFedA = scoreAof(s); lastFedB = scoreBof(s)
                                     // 每局只补取一次终分
-                                    if (finalBoardFetchedGame != lGameNo) {
-                                        finalBoardFetchedGame = lGameNo
-                                        App.log("pollScore", "game $lGameNo end-trigger: scoreEnd=$reached ended=$ended (${scoreAof(s)}:${scoreBof(s)})")
-                                        refreshFinalScoreBoard(lGameNo, scoreAof(s), scoreBof(s))
+                                    if (finalBoardFetchedGame != loadedGameNo) {
+                                        finalBoardFetchedGame = loadedGameNo
+                                        App.log("pollScore", "game $loadedGameNo end-trigger: scoreEnd=$reached ended=$ended (${scoreAof(s)}:${scoreBof(s)})")
+                                        refreshFinalScoreBoard(loadedGameNo, scoreAof(s), scoreBof(s))
                                     }
                                     // Sealed without the manual-stop flag, so the next game can
                                     // still be auto-loaded.
@@ -557,12 +557,12 @@ class MainActivity : AppCompatActivity(), TextureView.SurfaceTextureListener {
                                 }
                             } else {
                                 // 局号已变化：封上一局
-                                if (finalBoardFetchedGame != lGameNo) {
-                                    finalBoardFetchedGame = lGameNo
-                                    App.log("pollScore", "game $lGameNo sealed (match_no -> ${s.matchNo})")
+                                if (finalBoardFetchedGame != loadedGameNo) {
+                                    finalBoardFetchedGame = loadedGameNo
+                                    App.log("pollScore", "game $loadedGameNo sealed (match_no -> ${s.matchNo})")
                                     // lastFed is used as the floor because s already belongs to
                                     // the new game.
-                                    refreshFinalScoreBoard(lGameNo, lastFedA, lastFedB)
+                                    refreshFinalScoreBoard(loadedGameNo, lastFedA, lastFedB)
                                 }
                                 RingBuffer.clearLoaded(this@MainActivity)
                             }
