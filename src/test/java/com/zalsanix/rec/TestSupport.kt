@@ -34,8 +34,11 @@ fun addBackCamera(app: Application) {
     shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", cam)
 }
 
-/** RingBuffer is one object for the whole test run: back to idle, nothing sealed, no manual stop. */
-fun resetRing() = listOf("loaded" to false, "manualStop" to false, "lastSealedGameNo" to 0).forEach { (f, v) ->
+/**
+ * RingBuffer is one object for the whole test run: back to idle, nothing sealed, no manual stop,
+ * and no cached game folder, since a later test may start the same game folder afresh.
+ */
+fun resetRing() = listOf("loaded" to false, "manualStop" to false, "lastSealedGameNo" to 0, "lastGameDir" to null).forEach { (f, v) ->
     RingBuffer::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, v)
 }
 
