@@ -40,7 +40,7 @@ object RingBuffer {
     private const val POS = "cam0"
     private const val WAIT_DIR = "wait"
     private const val WAIT_SLICES = 60
-    private val WAIT_UPLOAD_MS = 120_000L
+    private const val WAIT_UPLOAD_MS = 120_000L
     private const val TAIL_MS = 10_000L     // 局号切换/清台 的接尾时长
     /**
      * Example: if the temp directory holds 12 non-empty slices at setLoaded, only the newest 5 by
