@@ -36,7 +36,6 @@ class BackupTest {
         stub = startStub(tmp.newFolder())
         Settings.load(ctx)
         Settings.cosOn = true; Settings.matchCode = "8812"; Settings.matchPwd = "1234"; Settings.court = 1; Settings.channel = 2
-        Storage.root(ctx).deleteRecursively()   // the app's files outlive a test; each starts with none
         RingBuffer.init(ctx)
         resetRing()
     }

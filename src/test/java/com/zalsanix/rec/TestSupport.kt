@@ -16,6 +16,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowCameraCharacteristics
@@ -35,11 +36,14 @@ fun addBackCamera(app: Application) {
 }
 
 /**
- * RingBuffer is one object for the whole test run: back to idle, nothing sealed, no manual stop,
- * and no cached game folder, since a later test may start the same game folder afresh.
+ * RingBuffer and the app's files outlive a test: no recordings, and the ring back to idle, nothing
+ * sealed, no manual stop and no cached game folder.
  */
-fun resetRing() = listOf("loaded" to false, "manualStop" to false, "lastSealedGameNo" to 0, "lastGameDir" to null).forEach { (f, v) ->
-    RingBuffer::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, v)
+fun resetRing() {
+    Storage.root(RuntimeEnvironment.getApplication()).deleteRecursively()
+    listOf("loaded" to false, "manualStop" to false, "lastSealedGameNo" to 0, "lastGameDir" to null).forEach { (f, v) ->
+        RingBuffer::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, v)
+    }
 }
 
 /**
